@@ -1,0 +1,69 @@
+package com.zallatec.enchantmentsreforged.platform.fabric16.mixin;
+
+import com.zallatec.enchantmentsreforged.core.Rules;
+import com.zallatec.enchantmentsreforged.enchantment.Definition;
+
+import net.minecraft.class_1011;
+import net.minecraft.class_1043;
+import net.minecraft.class_1304;
+import net.minecraft.class_1887;
+import net.minecraft.class_1890;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_765;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Brightens the client lightmap while the helmet wearer stands in darkness (light level below 8).
+ */
+@Mixin(class_765.class)
+abstract class NightwalkerMixin
+{
+    @Shadow
+    @Final
+    private class_1011 field_4133;
+
+    @Shadow
+    @Final
+    private class_1043 field_4138;
+
+    /**
+     * Runs at the tail, so vanilla has already written field_4133 before its pixels are rewritten
+     * here.
+     */
+    @Inject(method = "update(F)V", at = @At("TAIL"))
+    private void enchantmentsreforged$nightwalker(float tickDelta, CallbackInfo callback)
+    {
+        class_310 client = class_310.method_1551();
+        // Skips while either client field is null, and whenever the light level at the player's
+        // position is 8 or more.
+        if (client.field_1724 == null || client.field_1687 == null
+                || client.field_1687.method_22339(client.field_1724.method_24515()) >= 8)
+        {
+            return;
+        }
+
+        class_1887 enchantment = class_2378.field_11160.method_10223(new class_2960("enchantmentsreforged",
+                Definition.NIGHTWALKER.id()));
+        int level = class_1890.method_8225(enchantment, client.field_1724.method_6118(class_1304.field_6169));
+        if (level <= 0) return;
+
+        // Every pixel goes through Rules.nightwalkerPixel on each update.
+        for (int y = 0; y < field_4133.method_4323(); ++y)
+        {
+            for (int x = 0; x < field_4133.method_4307(); ++x)
+            {
+                field_4133.method_4305(x, y, Rules.nightwalkerPixel(field_4133.method_4315(x, y), level));
+            }
+        }
+        // Called once after all pixels have changed, not once per pixel.
+        field_4138.method_4524();
+    }
+}

@@ -1,0 +1,39 @@
+package com.zallatec.enchantmentsreforged.platform.fabric17.mixin;
+
+import com.zallatec.enchantmentsreforged.core.Rules;
+
+import net.minecraft.class_1536;
+import net.minecraft.class_1799;
+import net.minecraft.class_1887;
+import net.minecraft.class_1890;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(class_1536.class)
+abstract class FirmLineMixin {
+    /**
+     * Runs at RETURN so the computed wear value is already available to adjust.
+     */
+    @Inject(method = "use(Lnet/minecraft/item/ItemStack;)I", at = @At("RETURN"), cancellable = true)
+    private void enchantmentsreforged$reduceHookedEntityWear(class_1799 rod, CallbackInfoReturnable<Integer> result) {
+        class_1536 hook = (class_1536) (Object) this;
+        // Skips when field_9236 is set, when method_26957 is null, when the wear is 0 or less, or
+        // when the owner is not a class_3222.
+        if (hook.field_6002.field_9236 || hook.method_26957() == null || result.getReturnValue() <= 0 || !(hook.method_6947() instanceof class_3222 player)) {
+            return;
+        }
+        class_1887 enchantment = class_2378.field_11160.method_10223(new class_2960("enchantmentsreforged", "firm_line"));
+        int level = class_1890.method_8225(enchantment, rod);
+        if (level > 0) {
+            // Only the returned wear changes; the roll from the owner's random source goes into
+            // Rules.firmLineWear.
+            result.setReturnValue(Rules.firmLineWear(result.getReturnValue(), level, player.method_6051().nextFloat()));
+        }
+    }
+}
