@@ -20,6 +20,7 @@ public enum Definition {
     STAGGER(2, "melee", Rarity.UNCOMMON, "Charged hits may briefly reduce movement and attack speed."),
     RETALIATION(3, "melee", "Taking damage primes a short-lived bonus for your next melee hit."),
     PRECISION(3, "melee", "Fully charged melee attacks deal bonus damage to full-health targets."),
+    DISARMING(2, "melee", Rarity.RARE, "Direct melee hits on other players may knock their held item into their inventory; PvP only; cooldown applies."),
 
     HUNTERS_MARK(3, "ranged", "Consecutive projectile hits on one target build a capped damage bonus."),
     RICOCHET(2, "ranged", Rarity.RARE, "Arrows may redirect once to a nearby eligible target."),
