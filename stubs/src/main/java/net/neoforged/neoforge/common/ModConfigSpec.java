@@ -1,0 +1,145 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec: a config's values with their sections,
+// comments, defaults and validation. A value reads its default until it is set or loaded; a loaded value that is
+// out of range or fails its validator is corrected to the default, as NeoForge does.
+package net.neoforged.neoforge.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+
+public class ModConfigSpec {
+    private final List<ConfigValue<?>> values;
+
+    private ModConfigSpec(List<ConfigValue<?>> values) {
+        this.values = List.copyOf(values);
+    }
+
+    public List<ConfigValue<?>> getValues() { return values; }
+
+    /** Takes each value from the config, or its default where the config lacks it or holds an invalid one. */
+    public void acceptConfig(UnmodifiableConfig config) {
+        for (var value : values) value.load(config == null ? null : config.get(value.path));
+    }
+
+    public static class Builder {
+        private final List<String> currentPath = new ArrayList<>();
+        private final List<ConfigValue<?>> values = new ArrayList<>();
+        private String comment = "";
+
+        public Builder comment(String comment) {
+            this.comment = comment;
+            return this;
+        }
+
+        public Builder push(String path) {
+            currentPath.add(path);
+            return this;
+        }
+
+        public Builder pop() {
+            currentPath.remove(currentPath.size() - 1);
+            return this;
+        }
+
+        private <V extends ConfigValue<?>> V add(V value) {
+            values.add(value);
+            comment = "";
+            return value;
+        }
+
+        private List<String> path(String name) {
+            var path = new ArrayList<>(currentPath);
+            path.add(name);
+            return path;
+        }
+
+        public BooleanValue define(String name, boolean defaultValue) {
+            return add(new BooleanValue(path(name), comment, defaultValue));
+        }
+
+        public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
+            return add(new EnumValue<>(path(name), comment, defaultValue));
+        }
+
+        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
+            return add(new DoubleValue(path(name), comment, defaultValue, min, max));
+        }
+
+        public IntValue defineInRange(String name, int defaultValue, int min, int max) {
+            return add(new IntValue(path(name), comment, defaultValue, min, max));
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineList(String name, Supplier<List<? extends T>> defaultSupplier,
+                Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
+            return add(new ConfigValue<List<? extends T>>(path(name), comment, defaultSupplier, raw -> {
+                if (!(raw instanceof List<?> list)) return null;
+                for (Object element : list) if (!elementValidator.test(element)) return null;
+                @SuppressWarnings("unchecked") var checked = (List<? extends T>) List.copyOf(list);
+                return checked;
+            }));
+        }
+
+        public ModConfigSpec build() { return new ModConfigSpec(values); }
+    }
+
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final List<String> path;
+        private final String comment;
+        private final Supplier<T> defaultSupplier;
+        /** Turns a raw config value into T, or null when it is invalid. */
+        private final Function<Object, T> converter;
+        private T value;
+
+        ConfigValue(List<String> path, String comment, Supplier<T> defaultSupplier, Function<Object, T> converter) {
+            this.path = List.copyOf(path);
+            this.comment = comment;
+            this.defaultSupplier = defaultSupplier;
+            this.converter = converter;
+        }
+
+        public List<String> getPath() { return path; }
+        public String getComment() { return comment; }
+        public T getDefault() { return defaultSupplier.get(); }
+        @Override public T get() { return value == null ? getDefault() : value; }
+        public void set(T value) { this.value = value; }
+
+        void load(Object raw) {
+            T converted = raw == null ? null : converter.apply(raw);
+            value = converted == null ? getDefault() : converted;
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(List<String> path, String comment, boolean defaultValue) {
+            super(path, comment, () -> defaultValue, raw -> raw instanceof Boolean b ? b : null);
+        }
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
+            super(path, comment, () -> defaultValue, raw -> raw instanceof Integer || raw instanceof Long
+                    ? ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max ? ((Number) raw).intValue() : null : null);
+        }
+    }
+
+    public static class DoubleValue extends ConfigValue<Double> {
+        DoubleValue(List<String> path, String comment, double defaultValue, double min, double max) {
+            super(path, comment, () -> defaultValue, raw -> raw instanceof Number n
+                    && n.doubleValue() >= min && n.doubleValue() <= max ? n.doubleValue() : null);
+        }
+    }
+
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        EnumValue(List<String> path, String comment, T defaultValue) {
+            super(path, comment, () -> defaultValue, raw -> {
+                for (T constant : defaultValue.getDeclaringClass().getEnumConstants())
+                    if (constant.name().equalsIgnoreCase(String.valueOf(raw))) return constant;
+                return null;
+            });
+        }
+    }
+}
