@@ -15,6 +15,8 @@ import standin.Launcher;
 
 /** Loads the mod through the stand-in launcher, as the game would, with config files written for the test. */
 public final class TestMod {
+    private static Launcher launcher;
+
     private TestMod() {}
 
     /** Loads the mod (once per JVM) and its configs from files holding these texts; null means no file. */
@@ -23,7 +25,8 @@ public final class TestMod {
             Path dir = Files.createTempDirectory("config");
             if (serverToml != null) Files.writeString(dir.resolve("enchantmentsreforged-server.toml"), serverToml);
             if (clientToml != null) Files.writeString(dir.resolve("enchantmentsreforged-client.toml"), clientToml);
-            return Launcher.load(dir);
+            launcher = Launcher.load(dir);
+            return launcher;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (Exception e) {
@@ -38,7 +41,7 @@ public final class TestMod {
 
     public static Holder<Enchantment> enchantment(String id) {
         var location = id.contains(":") ? ResourceLocation.parse(id) : ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", id);
-        return load().registries().registryOrThrow(Registries.ENCHANTMENT).getHolder(location).orElseThrow();
+        return (launcher == null ? load() : launcher).registries().registryOrThrow(Registries.ENCHANTMENT).getHolder(location).orElseThrow();
     }
 
     public static ItemStack enchanted(Item item, String id, int level) {

@@ -234,10 +234,11 @@ public final class CombatEvents {
             long now = attacker.level().getGameTime();
             if (level > 0 && !held.isEmpty() && !ServerConfig.disarmingItemProtected(held)
                     && attacker.getRandom().nextFloat() < Rules.activationChance(level, .12, ServerConfig.chance(), .12, ServerConfig.strength(), .30)) {
-                // The first empty inventory slot receives the weapon. With a full inventory there
-                // is no disarm at all, and nothing is dropped.
+                // The first empty slot of the main inventory receives the weapon; armour and offhand
+                // slots are not searched. With a full inventory there is no disarm at all, and nothing
+                // is dropped.
                 int empty = -1;
-                for (int slot = 0; slot < victim.getInventory().getContainerSize(); slot++)
+                for (int slot = 0; slot < victim.getInventory().items.size(); slot++)
                     if (victim.getInventory().getItem(slot).isEmpty()) {
                         empty = slot;
                         break;
