@@ -70,6 +70,11 @@ public final class Rules {
         return Math.max(0, wear - whole - (roll < saved - whole ? 1 : 0));
     }
 
+    /** The config-less form other versions call: the default chance 0.12 and strength 1.0. */
+    public static int firmLineWear(int wear, int level, float roll) {
+        return firmLineWear(wear, level, roll, .12, 1.0);
+    }
+
     /** Frozen ticks step down by one every period: 10 ticks at level 1, 5 at level 2 and up, at strength 1. */
     public static int frostguardFreezeTicks(int ticksFrozen, int level, double strength, int tickCount, boolean freezing) {
         if (level <= 0 || ticksFrozen <= 0 || !freezing) return ticksFrozen;

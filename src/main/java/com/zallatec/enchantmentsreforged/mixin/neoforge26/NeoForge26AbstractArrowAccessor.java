@@ -1,6 +1,6 @@
 package com.zallatec.enchantmentsreforged.mixin.neoforge26;
 
-import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;

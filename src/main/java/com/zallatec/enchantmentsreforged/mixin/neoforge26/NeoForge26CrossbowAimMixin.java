@@ -4,7 +4,7 @@ import java.util.Optional;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -21,7 +21,7 @@ abstract class NeoForge26CrossbowAimMixin {
 
 	private static final ResourceKey<Enchantment> STEADY_AIM = ResourceKey.create(
 			Registries.ENCHANTMENT,
-			Identifier.fromNamespaceAndPath("enchantmentsreforged", "steady_aim"));
+			ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", "steady_aim"));
 
 	// ordinal 1 picks the second float argument, the divergence
 	@ModifyVariable(

@@ -5,7 +5,7 @@ import com.zallatec.enchantmentsreforged.core.Rules;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -43,14 +43,14 @@ interface NeoForge26FeatherstepMixin {
 		if (context.sourceEntity() instanceof ServerPlayer player &&
 				player.registryAccess()
 						.lookupOrThrow(Registries.ENCHANTMENT)
-						.get(ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "featherstep")))
+						.get(ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", "featherstep")))
 						.map(enchantment -> EnchantmentHelper.getItemEnchantmentLevel(enchantment, player.getItemBySlot(EquipmentSlot.FEET)))
 						.orElse(0) > 0 &&
 				player.getRandom().nextFloat() < Rules.featherstepChance(
 						EnchantmentHelper.getItemEnchantmentLevel(
 								player.registryAccess()
 										.lookupOrThrow(Registries.ENCHANTMENT)
-										.get(ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "featherstep")))
+										.get(ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", "featherstep")))
 										.get(),
 								player.getItemBySlot(EquipmentSlot.FEET)
 						),

@@ -3,7 +3,7 @@ package com.zallatec.enchantmentsreforged.mixin.neoforge263;
 import com.zallatec.enchantmentsreforged.core.Rules;
 
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.projectile.FishingHook;
@@ -21,7 +21,7 @@ abstract class FirmLineMixin {
 
 	private static final ResourceKey<Enchantment> FIRM_LINE = ResourceKey.create(
 			Registries.ENCHANTMENT,
-			Identifier.fromNamespaceAndPath("enchantmentsreforged", "firm_line"));
+			ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", "firm_line"));
 
 	/**
 	 * Injecting at RETURN makes the wear that retrieve computed available for adjustment.

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -42,7 +42,7 @@ public final class NeoForge26ArmorReactions {
 	private static ResourceKey<Enchantment> key(String path) {
 		return ResourceKey.create(
 				Registries.ENCHANTMENT,
-				Identifier.fromNamespaceAndPath("enchantmentsreforged", path));
+				ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", path));
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class NeoForge26ArmorReactions {
 					event.getSource().getEntity() instanceof LivingEntity attacker &&
 					attacker != wearer &&
 					event.getSource().getDirectEntity() == attacker &&
-					event.getHealthDamage() > 0.0f) {
+					event.getNewDamage() > 0.0f) {
 				final int level = armorLevel(wearer, MOLTEN_SKIN);
 
 				if (level > 0) {
@@ -85,19 +85,19 @@ public final class NeoForge26ArmorReactions {
 		}
 
 		if (event.getEntity() instanceof Player player &&
-				!(event.getHealthDamage() <= 0.0f)) {
+				!(event.getNewDamage() <= 0.0f)) {
 			final long now = player.level().getGameTime();
 			final UUID id = player.getUUID();
 
 			// Needs at least 4 health damage from a single hit.
 			if (NeoForge26VampirismConfig.SECOND_WIND_ENABLED.get() &&
-					event.getHealthDamage() >= 4.0f) {
+					event.getNewDamage() >= 4.0f) {
 				final int level = armorLevel(player, SECOND_WIND);
 
 				if (level > 0 &&
 						now >= NEXT_SECOND_WIND.getOrDefault(id, 0L)) {
 					// 50 ticks of Speed. The amplifier is level - 1, so level 1 gives Speed I.
-					player.addEffect(new MobEffectInstance(MobEffects.SPEED, 50, level - 1), player);
+					player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 50, level - 1), player);
 					// Both effects use the same configured cooldown but track it in separate maps.
 					NEXT_SECOND_WIND.put(id, now + NeoForge26VampirismConfig.COOLDOWN.get());
 				}
@@ -111,7 +111,7 @@ public final class NeoForge26ArmorReactions {
 
 				if (level > 0 &&
 						now >= NEXT_LAST_STAND.getOrDefault(id, 0L)) {
-					player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 40 + 10 * level, 0), player);
+					player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 40 + 10 * level, 0), player);
 					NEXT_LAST_STAND.put(id, now + NeoForge26VampirismConfig.COOLDOWN.get());
 				}
 			}

@@ -9,9 +9,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -45,7 +45,7 @@ public final class NeoForge26CombatBonuses {
     private static final ResourceKey<Enchantment> STAGGER = key("stagger");
     private static final ResourceKey<Enchantment> COUNTERGUARD = key("counterguard");
     private static final ResourceKey<Enchantment> GUARDING = key("guarding");
-    private static final Identifier STAGGER_ATTACK_SPEED = Identifier.fromNamespaceAndPath("enchantmentsreforged", "stagger_attack_speed");
+    private static final ResourceLocation STAGGER_ATTACK_SPEED = ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", "stagger_attack_speed");
     /**
      * Holds one TemporaryState per attacking or blocking player. Entries are removed only by
      * serverStoppedCleanup.
@@ -61,7 +61,7 @@ public final class NeoForge26CombatBonuses {
     }
 
     private static ResourceKey<Enchantment> key(String id) {
-        return ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", id));
+        return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", id));
     }
 
     public static void beforeDamage(LivingDamageEvent.Pre event) {
@@ -72,7 +72,7 @@ public final class NeoForge26CombatBonuses {
         if (event.getSource().getDirectEntity() != attacker || event.getEntity() == attacker
                 || event.getEntity() instanceof Player && !NeoForge26VampirismConfig.PVP.get()) return;
 
-        Registry<Enchantment> registry = attacker.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        HolderLookup.RegistryLookup<Enchantment> registry = attacker.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         ItemStack weapon = attacker.getMainHandItem();
         // Starts from the damage as already adjusted by earlier handlers. Each bonus below builds
         // on the running amount.
@@ -118,20 +118,20 @@ public final class NeoForge26CombatBonuses {
         int frostbite = registry.get(FROSTBITE).map(e -> EnchantmentHelper.getItemEnchantmentLevel(e, weapon)).orElse(0);
         if (frostbite > 0 && state.hit("frostbite", target.getUUID(), attacker.tickCount, 60, 3) >= 3) {
             // Slowness lasts 30 + 10 ticks per level, e.g. 50 ticks at level 2.
-            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30 + 10 * frostbite, 0), attacker);
+            target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30 + 10 * frostbite, 0), attacker);
             // Each proc adds 10 freeze ticks per level, with the total capped at 140.
             target.setTicksFrozen(Math.min(140, target.getTicksFrozen() + 10 * frostbite));
         }
         int undertow = registry.get(UNDERTOW).map(e -> EnchantmentHelper.getItemEnchantmentLevel(e, weapon)).orElse(0);
         if (undertow > 0 && target.isInWaterOrRain()) {
-            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30 + 10 * undertow, 0), attacker);
+            target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30 + 10 * undertow, 0), attacker);
         }
         int stagger = registry.get(STAGGER).map(e -> EnchantmentHelper.getItemEnchantmentLevel(e, weapon)).orElse(0);
         // The chance is computed even at level 0, but the stagger > 0 check below gates its use.
         double chance = Rules.activationChance(stagger, 0.08, NeoForge26VampirismConfig.CHANCE.get(), 0.12, NeoForge26VampirismConfig.STRENGTH.get(), 0.75);
         if (stagger > 0 && Rules.charged(attacker.getAttackStrengthScale(0.5F))
                 && attacker.getRandom().nextFloat() < chance
-                && target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30, 0), attacker)) {
+                && target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 0), attacker)) {
             // The expiry uses level game time, the same clock that tick compares against. A new
             // stagger overwrites the older expiry.
             STAGGER_EXPIRY.put(target.getUUID(), attacker.level().getGameTime() + 30L);
@@ -147,7 +147,7 @@ public final class NeoForge26CombatBonuses {
     public static void shieldBlock(LivingShieldBlockEvent event) {
         // Ignores blocks that were not part of the original outcome.
         if (!(event.getEntity() instanceof ServerPlayer player) || !event.getOriginalBlock()) return;
-        Registry<Enchantment> registry = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        HolderLookup.RegistryLookup<Enchantment> registry = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         // Enchantments are read from the item in use, which is the raised shield.
         ItemStack shield = player.getUseItem();
         int guarding = registry.get(GUARDING).map(e -> EnchantmentHelper.getItemEnchantmentLevel(e, shield)).orElse(0);
@@ -167,7 +167,7 @@ public final class NeoForge26CombatBonuses {
 
     public static void afterDamage(LivingDamageEvent.Post event) {
         // Only damage that actually reduced health arms retaliation.
-        if (!(event.getEntity() instanceof ServerPlayer wearer) || event.getHealthDamage() <= 0.0F) return;
+        if (!(event.getEntity() instanceof ServerPlayer wearer) || event.getNewDamage() <= 0.0F) return;
         Optional<Holder.Reference<Enchantment>> holder = wearer.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(RETALIATION);
         if (holder.isEmpty()) return;
         // Retaliation is read from the main-hand item, not from armor.

@@ -14,15 +14,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
-import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -52,7 +52,7 @@ public final class NeoForge26ProjectileEvents {
     private NeoForge26ProjectileEvents() {}
 
     private static ResourceKey<Enchantment> key(String id) {
-        return ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", id));
+        return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", id));
     }
 
     private static int level(ServerPlayer player, ItemStack weapon, String id) {
@@ -99,7 +99,7 @@ public final class NeoForge26ProjectileEvents {
 
         int frostshot = level(shooter, weapon, "frostshot");
         if (frostshot > 0) {
-            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30 + 15 * frostshot, 0), shooter);
+            target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30 + 15 * frostshot, 0), shooter);
             target.setTicksFrozen(Math.min(140, target.getTicksFrozen() + 20 * frostshot));
         }
         int pinning = level(shooter, weapon, "pinning");
@@ -108,7 +108,7 @@ public final class NeoForge26ProjectileEvents {
         // where the others use 0.
         if (pinning > 0 && arrow.getDeltaMovement().length() >= 2.8 && target.isAlive()
                 && !target.isInvulnerable() && shooter.getRandom().nextFloat() < chance) {
-            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30 + 15 * pinning, 1), shooter);
+            target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30 + 15 * pinning, 1), shooter);
         }
         if (salvage(shooter, arrow, weapon)) arrow.pickup = AbstractArrow.Pickup.ALLOWED;
         // Removing the start means a piercing arrow's later hits, or a hit after a ricochet, are

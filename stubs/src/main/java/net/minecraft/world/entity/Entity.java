@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
@@ -35,6 +36,7 @@ public abstract class Entity {
 
     public UUID getUUID() { return uuid; }
     public Level level() { return level; }
+    public RegistryAccess registryAccess() { return level.registryAccess(); }
     public RandomSource getRandom() { return random; }
     public void setRandom(RandomSource random) { this.random = random; }
 

@@ -89,6 +89,12 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        var found = new ArrayList<T>();
+        getEntities(EntityTypeTest.forClass(type), box, filter, found, Integer.MAX_VALUE);
+        return found;
+    }
+
     /** One game tick: the clock advances, then every entity ticks. */
     public void tick() {
         gameTime++;
