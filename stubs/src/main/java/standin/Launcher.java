@@ -7,6 +7,7 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -294,7 +295,7 @@ public final class Launcher {
     public void loadMixinTargets() throws Exception {
         for (String name : MixinAgent.configs()) {
             JsonObject config;
-            try (Reader reader = new java.io.InputStreamReader(ClassLoader.getSystemResourceAsStream(name))) {
+            try (Reader reader = new InputStreamReader(ClassLoader.getSystemResourceAsStream(name))) {
                 config = JsonParser.parseReader(reader).getAsJsonObject();
             }
             String pkg = config.get("package").getAsString();

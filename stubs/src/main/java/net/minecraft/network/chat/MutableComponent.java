@@ -22,7 +22,6 @@ public final class MutableComponent implements Component {
     }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args.clone(); }
     public ChatFormatting getStyle() { return style; }
 
     /** The translation with its %s placeholders filled, or the key when no translation is loaded. */

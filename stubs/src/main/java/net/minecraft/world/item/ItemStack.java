@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
@@ -100,5 +99,4 @@ public final class ItemStack {
     }
 
     @Override public String toString() { return getCount() + " " + getItem() + (damage > 0 ? " (damage " + damage + ")" : ""); }
-    @Override public int hashCode() { return Objects.hash(item, count); }
 }
