@@ -72,11 +72,15 @@ class ProjectileEventsTest {
     }
 
     @Test
-    void anArrowLeavingTheLevelForgetsItsLaunchPoint() {
+    void leavingTheLevelOrAServerStopForgetsTheLaunchPoint() {
         var arrow = shoot(enchanted(Items.BOW, "longshot", 3));
         arrow.discard();
         impact(arrow, mobAt(40, 0));
         assertEquals(2.0, arrow.getBaseDamage(), 1e-9);
+        var stopped = shoot(enchanted(Items.BOW, "longshot", 3));
+        world.server.stopServer();
+        impact(stopped, mobAt(40, 0));
+        assertEquals(2.0, stopped.getBaseDamage(), 1e-9);
     }
 
     @Test
