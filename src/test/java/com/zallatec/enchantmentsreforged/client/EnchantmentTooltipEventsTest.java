@@ -41,6 +41,8 @@ class EnchantmentTooltipEventsTest {
         assertEquals("enchantment.enchantmentsreforged.vein_miner.desc", ((MutableComponent) lines.get(0)).getKey());
         assertEquals(ChatFormatting.GRAY, ((MutableComponent) lines.get(0)).getStyle());
         assertTrue(lines.get(0).getString().startsWith("Sneak to mine up to 4/8/12"));
+        assertEquals("Bonus melee damage against enemies below 30% health.",
+                tooltip(enchanted(Items.DIAMOND_SWORD, "executioner", 1)).get(0).getString());
         assertTrue(tooltip(enchanted(Items.DIAMOND_PICKAXE, "minecraft:silk_touch", 1)).isEmpty());
     }
 

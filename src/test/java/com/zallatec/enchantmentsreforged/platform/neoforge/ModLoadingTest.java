@@ -76,10 +76,11 @@ class ModLoadingTest {
     }
 
     @Test
-    void anOutOfRangeSettingFallsBackToItsDefault() {
-        TestMod.load("[effects]\nstrength = 5\nchance = 0.5\n", null);
-        assertEquals(1.0, ServerConfig.strength(), 1e-9);
+    void anOutOfRangeSettingGoesToItsNearestBoundAndAWrongTypeToItsDefault() {
+        TestMod.load("[effects]\nstrength = 5\nchance = 0.5\ncooldownTicks = \"fast\"\n", null);
+        assertEquals(2.0, ServerConfig.strength(), 1e-9);
         assertEquals(0.5, ServerConfig.chance(), 1e-9);
+        assertEquals(100, ServerConfig.cooldown());
     }
 
     @Test

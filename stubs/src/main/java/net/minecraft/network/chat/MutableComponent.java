@@ -24,10 +24,12 @@ public final class MutableComponent implements Component {
     public String getKey() { return key; }
     public ChatFormatting getStyle() { return style; }
 
-    /** The translation with its %s placeholders filled, or the key when no translation is loaded. */
+    /** The translation, its %s placeholders filled when it has arguments, or the key when no translation is loaded. */
     @Override public String getString() {
+        String translation = Language.getInstance().getOrDefault(key);
+        if (args.length == 0) return translation;
         Object[] text = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
-        return String.format(Language.getInstance().getOrDefault(key), text);
+        return String.format(translation, text);
     }
 
     @Override public String toString() { return getString(); }

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec: a config's values with their sections,
-// comments, defaults and validation. A value reads its default until it is set or loaded; a loaded value that is
-// out of range or fails its validator is corrected to the default, as NeoForge does.
+// comments, defaults and validation. A value reads its default until it is set or loaded; as NeoForge does, a loaded
+// number out of its range is corrected to the nearest bound, and a value of the wrong type or one that fails its
+// validator is corrected to the default.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -122,14 +123,14 @@ public class ModConfigSpec {
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
             super(path, comment, () -> defaultValue, raw -> raw instanceof Integer || raw instanceof Long
-                    ? ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max ? ((Number) raw).intValue() : null : null);
+                    ? (int) Math.max(min, Math.min(max, ((Number) raw).longValue())) : null);
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(List<String> path, String comment, double defaultValue, double min, double max) {
             super(path, comment, () -> defaultValue, raw -> raw instanceof Number n
-                    && n.doubleValue() >= min && n.doubleValue() <= max ? n.doubleValue() : null);
+                    ? Math.max(min, Math.min(max, n.doubleValue())) : null);
         }
     }
 
