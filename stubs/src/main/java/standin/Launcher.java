@@ -98,9 +98,6 @@ public final class Launcher {
         return loaded;
     }
 
-    public Dist dist() { return dist; }
-    public String modId() { return modId; }
-    public ModContainer container() { return container; }
     public List<Class<?>> subscribers() { return List.copyOf(subscribers); }
     public RegistryAccess registries() { return registries; }
     /** The config files read by the last load; a config without one holds its defaults. */

@@ -35,10 +35,10 @@ public class MinecraftServer {
 
     public void tickServer() {
         for (var level : levels) level.tick();
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
     }
 
     public void stopServer() {
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

@@ -15,8 +15,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() { return modId; }
-
     /** The file is named "modid-type.toml", as NeoForge names it. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         configs.add(new ModConfig(type, spec, modId + "-" + type.extension() + ".toml"));

@@ -188,7 +188,7 @@ class CombatTickEventsTest {
         var player = wearing(EquipmentSlot.LEGS, enchanted(Items.DIAMOND_LEGGINGS, "steadfast", 2));
         player.setItemSlot(EquipmentSlot.CHEST, enchanted(Items.ELYTRA, "soft_landing", 2));
         assertEquals(.32F, NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(player, .4F)).getStrength(), 1e-5);
-        assertEquals(.76F, NeoForge.EVENT_BUS.post(new PlayerFlyableFallEvent(player, 5, 1F)).getMultiplier(), 1e-5);
+        assertEquals(.76F, NeoForge.EVENT_BUS.post(new PlayerFlyableFallEvent(player, 1F)).getMultiplier(), 1e-5);
     }
 
     @Test
@@ -204,9 +204,9 @@ class CombatTickEventsTest {
     void featherstepCancelsAStepOnASuccessfulRoll() {
         var player = wearing(EquipmentSlot.FEET, enchanted(Items.DIAMOND_BOOTS, "featherstep", 3));
         player.setRandom(rolling(.3F));
-        assertTrue(NeoForge.EVENT_BUS.post(new VanillaGameEvent(world.level, GameEvent.STEP, player.position(), player)).isCanceled());
-        assertFalse(NeoForge.EVENT_BUS.post(new VanillaGameEvent(world.level, GameEvent.HIT_GROUND, player.position(), player)).isCanceled());
+        assertTrue(NeoForge.EVENT_BUS.post(new VanillaGameEvent(GameEvent.STEP, player)).isCanceled());
+        assertFalse(NeoForge.EVENT_BUS.post(new VanillaGameEvent(GameEvent.HIT_GROUND, player)).isCanceled());
         player.setRandom(rolling(.4F));
-        assertFalse(NeoForge.EVENT_BUS.post(new VanillaGameEvent(world.level, GameEvent.STEP, player.position(), player)).isCanceled());
+        assertFalse(NeoForge.EVENT_BUS.post(new VanillaGameEvent(GameEvent.STEP, player)).isCanceled());
     }
 }

@@ -180,9 +180,9 @@ class MiningEventsTest {
     void delicateTouchInEitherHandStopsTrampling() {
         var player = holding(new ItemStack(Items.DIAMOND_SWORD), false);
         var farmland = Blocks.FARMLAND.defaultBlockState();
-        assertFalse(NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(world.level, at(0, 0, 0), farmland, 2F, player)).isCanceled());
+        assertFalse(NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(world.level, at(0, 0, 0), farmland, player)).isCanceled());
         player.setItemSlot(EquipmentSlot.OFFHAND, enchanted(Items.DIAMOND_HOE, "delicate_touch", 1));
-        assertTrue(NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(world.level, at(0, 0, 0), farmland, 2F, player)).isCanceled());
+        assertTrue(NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(world.level, at(0, 0, 0), farmland, player)).isCanceled());
     }
 
     @Test

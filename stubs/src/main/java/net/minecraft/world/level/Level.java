@@ -69,7 +69,7 @@ public abstract class Level implements LevelAccessor {
 
     /** Called by Entity.discard(). */
     public void removeEntity(Entity entity) {
-        if (entities.remove(entity)) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        if (entities.remove(entity)) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity));
     }
 
     public List<Entity> getAllEntities() { return List.copyOf(entities); }

@@ -1,7 +1,7 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec: a config's values with their sections,
-// comments, defaults and validation. A value reads its default until it is set or loaded; as NeoForge does, a loaded
-// number out of its range is corrected to the nearest bound, and a value of the wrong type or one that fails its
-// validator is corrected to the default.
+// defaults and validation; comments are not kept. A value reads its default until it is loaded; as NeoForge does,
+// a loaded number out of its range is corrected to the nearest bound, and a value of the wrong type or one that
+// fails its validator is corrected to the default.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -19,8 +19,6 @@ public class ModConfigSpec {
         this.values = List.copyOf(values);
     }
 
-    public List<ConfigValue<?>> getValues() { return values; }
-
     /** Takes each value from the config, or its default where the config lacks it or holds an invalid one. */
     public void acceptConfig(UnmodifiableConfig config) {
         for (var value : values) value.load(config == null ? null : config.get(value.path));
@@ -29,10 +27,8 @@ public class ModConfigSpec {
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private String comment = "";
 
         public Builder comment(String comment) {
-            this.comment = comment;
             return this;
         }
 
@@ -48,7 +44,6 @@ public class ModConfigSpec {
 
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
-            comment = "";
             return value;
         }
 
@@ -59,24 +54,24 @@ public class ModConfigSpec {
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
-            return add(new BooleanValue(path(name), comment, defaultValue));
+            return add(new BooleanValue(path(name), defaultValue));
         }
 
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
-            return add(new EnumValue<>(path(name), comment, defaultValue));
+            return add(new EnumValue<>(path(name), defaultValue));
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(new DoubleValue(path(name), comment, defaultValue, min, max));
+            return add(new DoubleValue(path(name), defaultValue, min, max));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(new IntValue(path(name), comment, defaultValue, min, max));
+            return add(new IntValue(path(name), defaultValue, min, max));
         }
 
         public <T> ConfigValue<List<? extends T>> defineList(String name, Supplier<List<? extends T>> defaultSupplier,
                 Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
-            return add(new ConfigValue<List<? extends T>>(path(name), comment, defaultSupplier, raw -> {
+            return add(new ConfigValue<List<? extends T>>(path(name), defaultSupplier, raw -> {
                 if (!(raw instanceof List<?> list)) return null;
                 for (Object element : list) if (!elementValidator.test(element)) return null;
                 @SuppressWarnings("unchecked") var checked = (List<? extends T>) List.copyOf(list);
@@ -89,24 +84,19 @@ public class ModConfigSpec {
 
     public static class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
-        private final String comment;
         private final Supplier<T> defaultSupplier;
         /** Turns a raw config value into T, or null when it is invalid. */
         private final Function<Object, T> converter;
         private T value;
 
-        ConfigValue(List<String> path, String comment, Supplier<T> defaultSupplier, Function<Object, T> converter) {
+        ConfigValue(List<String> path, Supplier<T> defaultSupplier, Function<Object, T> converter) {
             this.path = List.copyOf(path);
-            this.comment = comment;
             this.defaultSupplier = defaultSupplier;
             this.converter = converter;
         }
 
-        public List<String> getPath() { return path; }
-        public String getComment() { return comment; }
         public T getDefault() { return defaultSupplier.get(); }
         @Override public T get() { return value == null ? getDefault() : value; }
-        public void set(T value) { this.value = value; }
 
         void load(Object raw) {
             T converted = raw == null ? null : converter.apply(raw);
@@ -115,28 +105,28 @@ public class ModConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, String comment, boolean defaultValue) {
-            super(path, comment, () -> defaultValue, raw -> raw instanceof Boolean b ? b : null);
+        BooleanValue(List<String> path, boolean defaultValue) {
+            super(path, () -> defaultValue, raw -> raw instanceof Boolean b ? b : null);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
-            super(path, comment, () -> defaultValue, raw -> raw instanceof Integer || raw instanceof Long
+        IntValue(List<String> path, int defaultValue, int min, int max) {
+            super(path, () -> defaultValue, raw -> raw instanceof Integer || raw instanceof Long
                     ? (int) Math.max(min, Math.min(max, ((Number) raw).longValue())) : null);
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(List<String> path, String comment, double defaultValue, double min, double max) {
-            super(path, comment, () -> defaultValue, raw -> raw instanceof Number n
+        DoubleValue(List<String> path, double defaultValue, double min, double max) {
+            super(path, () -> defaultValue, raw -> raw instanceof Number n
                     ? Math.max(min, Math.min(max, n.doubleValue())) : null);
         }
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(List<String> path, String comment, T defaultValue) {
-            super(path, comment, () -> defaultValue, raw -> {
+        EnumValue(List<String> path, T defaultValue) {
+            super(path, () -> defaultValue, raw -> {
                 for (T constant : defaultValue.getDeclaringClass().getEnumConstants())
                     if (constant.name().equalsIgnoreCase(String.valueOf(raw))) return constant;
                 return null;

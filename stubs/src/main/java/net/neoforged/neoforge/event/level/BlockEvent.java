@@ -37,15 +37,12 @@ public abstract class BlockEvent extends Event {
 
     public static class FarmlandTrampleEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final float fallDistance;
 
-        public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, float fallDistance, Entity entity) {
+        public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, Entity entity) {
             super(level, pos, state);
             this.entity = entity;
-            this.fallDistance = fallDistance;
         }
 
         public Entity getEntity() { return entity; }
-        public float getFallDistance() { return fallDistance; }
     }
 }

@@ -4,5 +4,5 @@ package net.minecraft.world.entity.ai.attributes;
 import net.minecraft.resources.ResourceLocation;
 
 public record AttributeModifier(ResourceLocation id, double amount, AttributeModifier.Operation operation) {
-    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
+    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootParams: the level, parameters and luck of
-// one loot roll.
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootParams: the level of one loot roll, built
+// once its required parameters are given.
 package net.minecraft.world.level.storage.loot;
 
 import java.util.HashMap;
@@ -11,24 +11,16 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
 
 public final class LootParams {
     private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-    private final float luck;
 
-    private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) {
+    private LootParams(ServerLevel level) {
         this.level = level;
-        this.params = params;
-        this.luck = luck;
     }
 
     public ServerLevel getLevel() { return level; }
-    public float getLuck() { return luck; }
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) { return (T) params.get(param); }
 
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
-        private float luck;
 
         public Builder(ServerLevel level) {
             this.level = level;
@@ -40,14 +32,13 @@ public final class LootParams {
         }
 
         public Builder withLuck(float luck) {
-            this.luck = luck;
             return this;
         }
 
         public LootParams create(LootContextParamSet set) {
             for (var required : set.required())
                 if (!params.containsKey(required)) throw new IllegalArgumentException("Missing required parameter " + required.name());
-            return new LootParams(level, Map.copyOf(params), luck);
+            return new LootParams(level);
         }
     }
 }

@@ -5,16 +5,13 @@ package net.neoforged.neoforge.event.entity.player;
 import net.minecraft.world.entity.player.Player;
 
 public class PlayerFlyableFallEvent extends PlayerEvent {
-    private final float distance;
     private float multiplier;
 
-    public PlayerFlyableFallEvent(Player player, float distance, float multiplier) {
+    public PlayerFlyableFallEvent(Player player, float multiplier) {
         super(player);
-        this.distance = distance;
         this.multiplier = multiplier;
     }
 
-    public float getDistance() { return distance; }
     public float getMultiplier() { return multiplier; }
     public void setMultiplier(float multiplier) { this.multiplier = multiplier; }
 }
