@@ -45,7 +45,6 @@ public final class TestWorld {
         return new RandomSource() {
             @Override public float nextFloat() { return value; }
             @Override public int nextInt(int bound) { return (int) (value * bound); }
-            @Override public double nextDouble() { return value; }
         };
     }
 }

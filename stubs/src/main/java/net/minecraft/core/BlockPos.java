@@ -23,7 +23,6 @@ public final class BlockPos {
     public BlockPos relative(Direction direction, int distance) {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
-    public BlockPos above() { return above(1); }
     public BlockPos above(int distance) { return offset(0, distance, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
 
@@ -31,5 +30,4 @@ public final class BlockPos {
         return other instanceof BlockPos that && x == that.x && y == that.y && z == that.z;
     }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }
-    @Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

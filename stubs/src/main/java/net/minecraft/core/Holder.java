@@ -28,6 +28,5 @@ public interface Holder<T> {
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-        @Override public String toString() { return "Reference{" + key.location() + "}"; }
     }
 }

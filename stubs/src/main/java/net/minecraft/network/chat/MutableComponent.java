@@ -31,6 +31,4 @@ public final class MutableComponent implements Component {
         Object[] text = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
         return String.format(translation, text);
     }
-
-    @Override public String toString() { return getString(); }
 }

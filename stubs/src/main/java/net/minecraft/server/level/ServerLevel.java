@@ -22,7 +22,7 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() { return server; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
-    @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+    public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 
     public int sendParticles(ParticleOptions type, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {

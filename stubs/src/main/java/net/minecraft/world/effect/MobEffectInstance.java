@@ -20,6 +20,4 @@ public class MobEffectInstance {
 
     /** One tick passes; false once the effect has run out. */
     public boolean tick() { return --duration > 0; }
-
-    @Override public String toString() { return effect + " x" + (amplifier + 1) + ", " + duration + " ticks"; }
 }

@@ -70,7 +70,6 @@ public abstract class LivingEntity extends Entity {
                 getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
     public void startUsingItem(InteractionHand hand) { usingHand = hand; }
-    public void stopUsingItem() { usingHand = null; }
     public ItemStack getUseItem() {
         if (usingHand == null) return ItemStack.EMPTY;
         return usingHand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();

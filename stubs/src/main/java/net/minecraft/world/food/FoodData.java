@@ -6,7 +6,6 @@ public class FoodData {
     private float exhaustionLevel;
 
     public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
     public float getExhaustionLevel() { return exhaustionLevel; }
     public void addExhaustion(float exhaustion) { exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40F); }
 }

@@ -65,7 +65,6 @@ public final class ItemStack {
     }
 
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
     public void grow(int amount) { count += amount; }
     public void shrink(int amount) { count -= amount; }

@@ -17,7 +17,6 @@ public final class Items {
     public static final Item DIAMOND_HOE = register("diamond_hoe", 1, 1561);
     public static final Item DIAMOND_SWORD = register("diamond_sword", 1, 1561);
     public static final Item BOW = register("bow", 1, 384);
-    public static final Item CROSSBOW = register("crossbow", 1, 465);
     public static final Item TRIDENT = register("trident", 1, 250);
     public static final Item FISHING_ROD = register("fishing_rod", 1, 64);
     public static final Item SHIELD = register("shield", 1, 336);
@@ -32,22 +31,16 @@ public final class Items {
     public static final Item RAW_IRON = register("raw_iron", 64, 0);
     public static final Item IRON_INGOT = register("iron_ingot", 64, 0);
     public static final Item RAW_GOLD = register("raw_gold", 64, 0);
-    public static final Item GOLD_INGOT = register("gold_ingot", 64, 0);
-    public static final Item COAL = register("coal", 64, 0);
     public static final Item COBBLESTONE = register("cobblestone", 64, 0);
-    public static final Item STONE = register("stone", 64, 0);
     public static final Item DIRT = register("dirt", 64, 0);
     public static final Item GRAVEL = register("gravel", 64, 0);
     public static final Item SAND = register("sand", 64, 0);
-    public static final Item GLASS = register("glass", 64, 0);
     public static final Item OAK_LOG = register("oak_log", 64, 0);
     public static final Item FLINT = register("flint", 64, 0);
     public static final Item CLAY_BALL = register("clay_ball", 64, 0);
     public static final Item WHEAT_SEEDS = register("wheat_seeds", 64, 0);
     public static final Item WHEAT = register("wheat", 64, 0);
     public static final Item CARROT = register("carrot", 64, 0);
-    public static final Item POTATO = register("potato", 64, 0);
-    public static final Item SNOWBALL = register("snowball", 16, 0);
 
     static {
         tag(ItemTags.PICKAXES, DIAMOND_PICKAXE);

@@ -7,7 +7,7 @@ import java.util.Map;
 import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
-    public static final Key<BooleanValue> RULE_NATURAL_REGENERATION = new Key<>("naturalRegeneration", true);
+    public static final Key<BooleanValue> RULE_NATURAL_REGENERATION = new Key<>(true);
 
     private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
 
@@ -18,15 +18,11 @@ public class GameRules {
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
 
     public static final class Key<T> {
-        private final String id;
         private final boolean defaultValue;
 
-        Key(String id, boolean defaultValue) {
-            this.id = id;
+        Key(boolean defaultValue) {
             this.defaultValue = defaultValue;
         }
-
-        @Override public String toString() { return id; }
     }
 
     public static final class BooleanValue {

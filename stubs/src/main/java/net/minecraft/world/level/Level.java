@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: block states by position, entities, game time,
-// weather, game rules and recipes. Entities joining and leaving post EntityJoinLevelEvent and
+// weather and game rules. Entities joining and leaving post EntityJoinLevelEvent and
 // EntityLeaveLevelEvent, and each entity tick is followed by EntityTickEvent.Post, as in the game.
 package net.minecraft.world.level;
 
@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -42,11 +41,8 @@ public abstract class Level implements LevelAccessor {
     public boolean isClientSide() { return isClientSide; }
     public RegistryAccess registryAccess() { return registryAccess; }
     public long getGameTime() { return gameTime; }
-    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     public GameRules getGameRules() { return gameRules; }
-    public abstract RecipeManager getRecipeManager();
     public boolean isRaining() { return raining; }
-    public void setRaining(boolean raining) { this.raining = raining; }
 
     @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }

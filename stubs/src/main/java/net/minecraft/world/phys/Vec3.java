@@ -28,5 +28,4 @@ public class Vec3 {
     }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
-    @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

@@ -23,7 +23,6 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() { return inventory; }
     public FoodData getFoodData() { return foodData; }
-    public Abilities getAbilities() { return abilities; }
     public float getLuck() { return 0F; }
     public boolean isCreative() { return abilities.instabuild; }
 
@@ -52,10 +51,8 @@ public abstract class Player extends LivingEntity {
         return Math.max(0F, Math.min(1F, (attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay()));
     }
 
-    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
 
     public void startFallFlying() { setFallFlying(true); }
-    public void stopFallFlying() { setFallFlying(false); }
 
     @Override public void tick() {
         super.tick();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager, holding a few vanilla furnace recipes.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager, holding a vanilla furnace recipe.
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
@@ -16,9 +16,6 @@ public final class RecipeManager {
 
     public RecipeManager() {
         smelting("iron_ingot_from_smelting_raw_iron", Items.RAW_IRON, Items.IRON_INGOT);
-        smelting("gold_ingot_from_smelting_raw_gold", Items.RAW_GOLD, Items.GOLD_INGOT);
-        smelting("stone", Items.COBBLESTONE, Items.STONE);
-        smelting("glass", Items.SAND, Items.GLASS);
     }
 
     private void smelting(String id, Item input, Item result) {

@@ -2,13 +2,7 @@
 package net.minecraft.world.item.crafting;
 
 public final class RecipeType<T extends Recipe> {
-    public static final RecipeType<SmeltingRecipe> SMELTING = new RecipeType<>("smelting");
+    public static final RecipeType<SmeltingRecipe> SMELTING = new RecipeType<>();
 
-    private final String name;
-
-    private RecipeType(String name) {
-        this.name = name;
-    }
-
-    @Override public String toString() { return name; }
+    private RecipeType() {}
 }

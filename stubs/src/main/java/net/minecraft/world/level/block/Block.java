@@ -40,6 +40,4 @@ public class Block {
 
     /** What the block drops when broken by hand or tool. */
     public List<ItemStack> getDrops(BlockState state) { return drop == null ? List.of() : List.of(stack(drop, 1)); }
-
-    @Override public String toString() { return String.valueOf(BuiltInRegistries.BLOCK.getKey(this)); }
 }

@@ -23,7 +23,6 @@ public class CropBlock extends Block {
     }
 
     public BlockState getStateForAge(int age) { return new BlockState(this, age); }
-    public int getAge(BlockState state) { return state.getAge(); }
     public boolean isMaxAge(BlockState state) { return state.getAge() >= MAX_AGE; }
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) { return stack(seed, 1); }
 

@@ -6,7 +6,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public final class GameEvent {
     public static final Holder.Reference<GameEvent> STEP = register("step");
@@ -15,7 +14,7 @@ public final class GameEvent {
     private GameEvent() {}
 
     /** What caused a game event. */
-    public record Context(Entity sourceEntity, BlockState affectedState) {}
+    public record Context(Entity sourceEntity) {}
 
     private static Holder.Reference<GameEvent> register(String path) {
         return new Holder.Reference<>(ResourceKey.create(Registries.GAME_EVENT, ResourceLocation.withDefaultNamespace(path)), new GameEvent());

@@ -31,5 +31,4 @@ public final class BlockState {
 
     @Override public boolean equals(Object other) { return other instanceof BlockState that && block == that.block && age == that.age; }
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + age; }
-    @Override public String toString() { return block + (age > 0 ? "[age=" + age + "]" : ""); }
 }
