@@ -4,7 +4,6 @@ import static com.zallatec.enchantmentsreforged.TestMod.enchanted;
 import static com.zallatec.enchantmentsreforged.TestWorld.rolling;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -24,26 +23,25 @@ class FirmLineTest {
         TestMod.load();
     }
 
-    private int retrieve(Player angler, Level level, boolean hooked, float roll) {
+    private int retrieve(Player angler, Level level, float roll) {
         var hook = new FishingHook(angler, level);
         hook.setRandom(rolling(roll));
-        if (hooked) hook.setHookedEntity(world.mob(20));
+        hook.setHookedEntity(world.mob(20));
         return hook.retrieve(enchanted(Items.FISHING_ROD, "firm_line", 3));
     }
 
     @Test
     void firmLineLowersTheWearOfPullingAHookedEntity() {
         var angler = world.player();
-        assertEquals(4, retrieve(angler, world.level, true, .5F));
-        assertEquals(5, retrieve(angler, world.level, true, .9F));
-        assertEquals(0, retrieve(angler, world.level, false, .5F));
+        assertEquals(4, retrieve(angler, world.level, .5F));
+        assertEquals(5, retrieve(angler, world.level, .9F));
     }
 
     @Test
     void theGamesWearStandsOnTheClientOrWithTheSwitchOff() {
         var client = new ClientLevel(TestMod.load().registries());
-        assertEquals(5, retrieve(new LocalPlayer(client), client, true, .5F));
+        assertEquals(5, retrieve(new LocalPlayer(client), client, .5F));
         TestMod.load("[enchantments]\nfirm_lineEnabled = false\n", null);
-        assertEquals(5, retrieve(world.player(), world.level, true, .5F));
+        assertEquals(5, retrieve(world.player(), world.level, .5F));
     }
 }

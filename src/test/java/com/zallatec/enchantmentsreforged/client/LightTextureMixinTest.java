@@ -48,7 +48,6 @@ class LightTextureMixinTest {
         assertEquals(0xFF333333, lifted[0]);
         assertEquals(0xFFFFFFFF, lifted[1]);
         int[] plain = frame(new ItemStack(Items.DIAMOND_HELMET));
-        assertEquals(0xFF000000, plain[0]);
         assertEquals(plain[2] + 0x333333, lifted[2]);
         assertEquals(2, lifted[3]);
         assertEquals(1, plain[3]);

@@ -29,6 +29,10 @@ class ResourceGeneratorTest {
         String vein = Files.readString(enchantments.resolve("vein_miner.json")).replaceAll("\\s", "");
         assertTrue(vein.contains("\"weight\":2,\"max_level\":3,"));
         assertTrue(vein.contains("\"slots\":[\"mainhand\"]"));
+        for (String[] slot : new String[][] { { "glider", "chest" }, { "guarding", "offhand" }, { "frostguard", "armor" } })
+            assertTrue(Files.readString(enchantments.resolve(slot[0] + ".json")).replaceAll("\\s", "")
+                    .contains("\"slots\":[\"" + slot[1] + "\"]"), slot[0]);
+        assertTrue(Files.readString(enchantments.resolve("disarming.json")).replaceAll("\\s", "").contains("\"weight\":2,\"max_level\":2,"));
         assertTrue(vein.contains("\"supported_items\":\"#enchantmentsreforged:enchantable/pickaxe\""));
         assertTrue(vein.contains("\"exclusive_set\":\"#enchantmentsreforged:exclusive_set/vein_miner_silk_touch\""));
         assertTrue(Files.readString(data.resolve("enchantmentsreforged/tags/enchantment/exclusive_set/vein_miner_silk_touch.json"))

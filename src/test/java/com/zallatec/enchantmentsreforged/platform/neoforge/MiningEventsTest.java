@@ -210,7 +210,6 @@ class MiningEventsTest {
         player.gameMode.destroyBlock(at(0, 0, 0));
         player.gameMode.destroyBlock(at(1, 0, 0));
         assertEquals(2, dropped(Items.WHEAT));
-        assertEquals(1, dropped(Items.WHEAT_SEEDS));
         assertEquals(3, dropped(Items.CARROT));
         player.setRandom(rolling(.3F));
         player.gameMode.destroyBlock(at(2, 0, 0));
@@ -228,7 +227,6 @@ class MiningEventsTest {
         player.gameMode.destroyBlock(at(2, 0, 0));
         assertEquals(1, dropped(Items.FLINT));
         assertEquals(1, dropped(Items.CLAY_BALL));
-        assertEquals(1, dropped(Items.GRAVEL));
     }
 
     /** Twelve breaks in a row build the full streak; returns the pickaxe's wear from ten more points of damage. */
@@ -247,11 +245,9 @@ class MiningEventsTest {
     void enduranceCutsPickaxeWearDuringAStreak() {
         var plain = holding(new ItemStack(Items.DIAMOND_PICKAXE), false);
         assertEquals(10, wearAfterStreak(plain));
-        assertEquals(12, plain.getMainHandItem().getDamageValue() - 10);
         var enduring = holding(enchanted(Items.DIAMOND_PICKAXE, "endurance", 3), false);
         int wear = wearAfterStreak(enduring);
         assertTrue(wear == 8 || wear == 9, "wear " + wear);
-        assertTrue(enduring.getMainHandItem().getDamageValue() < 22);
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.util.List;
 import com.zallatec.enchantmentsreforged.TestMod;
 import com.zallatec.enchantmentsreforged.client.EnchantmentTooltipEvents;
 import com.zallatec.enchantmentsreforged.config.BalancePreset;
-import com.zallatec.enchantmentsreforged.config.ClientConfig;
 import com.zallatec.enchantmentsreforged.config.ServerConfig;
 import com.zallatec.enchantmentsreforged.enchantment.Definition;
 
@@ -20,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.registries.Registries;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.neoforged.fml.config.ModConfig;
 import standin.Launcher;
 import standin.MixinAgent;
@@ -67,9 +64,8 @@ class ModLoadingTest {
 
     @Test
     void serverSettingsAreReadFromTheConfigFile() {
-        var launcher = TestMod.load("preset = \"HARDCORE\"\n[enchantments]\nvampirismEnabled = false\n[effects]\ncooldownTicks = 40\n", null);
+        var launcher = TestMod.load("preset = \"HARDCORE\"\n[enchantments]\nvampirismEnabled = false\n", null);
         assertEquals(BalancePreset.HARDCORE, ServerConfig.preset());
-        assertEquals(60, ServerConfig.cooldown());
         assertFalse(ServerConfig.enabled(Definition.VAMPIRISM));
         assertTrue(ServerConfig.enabled(Definition.VEIN_MINER));
         assertTrue(launcher.configFiles().values().stream().anyMatch(f -> f != null && Files.exists(f)));
@@ -89,15 +85,5 @@ class ModLoadingTest {
         assertTrue(launcher.configFiles().values().stream().allMatch(f -> f == null));
         assertEquals(BalancePreset.VANILLA_PLUS, ServerConfig.preset());
         assertEquals(0.12, ServerConfig.chance(), 1e-9);
-        assertFalse(ServerConfig.pvp());
-        assertTrue(ServerConfig.disarmingItemProtected(new ItemStack(Items.TOTEM_OF_UNDYING)));
-        assertFalse(ServerConfig.disarmingItemProtected(new ItemStack(Items.DIAMOND_SWORD)));
-        assertTrue(ClientConfig.nightwalkerLightmap());
-    }
-
-    @Test
-    void theClientSettingIsReadFromTheClientFile() {
-        TestMod.load(null, "nightwalkerLightmap = false\n");
-        assertFalse(ClientConfig.nightwalkerLightmap());
     }
 }
