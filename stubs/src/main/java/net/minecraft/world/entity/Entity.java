@@ -21,7 +21,7 @@ public abstract class Entity {
     private double x, y, z;
     private float yRot;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean removed, onGround, sprinting, shiftKeyDown, inWater, invulnerable;
+    private boolean removed, onGround, sprinting, shiftKeyDown, inWater;
     private FluidType eyeFluid;
     private int ticksFrozen, remainingFireTicks, airSupply = 300;
     protected float width = .6F, height = 1.8F;
@@ -70,7 +70,7 @@ public abstract class Entity {
         removed = true;
         level.removeEntity(this);
     }
-    public boolean isInvulnerable() { return invulnerable; }
+    public boolean isInvulnerable() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: block states by position, entities, game time,
-// weather and game rules. Entities joining and leaving post EntityJoinLevelEvent and
+// game rules and no rain. Entities joining and leaving post EntityJoinLevelEvent and
 // EntityLeaveLevelEvent, and each entity tick is followed by EntityTickEvent.Post, as in the game.
 package net.minecraft.world.level;
 
@@ -31,7 +31,6 @@ public abstract class Level implements LevelAccessor {
     private final List<Entity> entities = new ArrayList<>();
     private final GameRules gameRules = new GameRules();
     private long gameTime;
-    private boolean raining;
 
     protected Level(boolean isClientSide, RegistryAccess registryAccess) {
         this.isClientSide = isClientSide;
@@ -42,7 +41,7 @@ public abstract class Level implements LevelAccessor {
     public RegistryAccess registryAccess() { return registryAccess; }
     public long getGameTime() { return gameTime; }
     public GameRules getGameRules() { return gameRules; }
-    public boolean isRaining() { return raining; }
+    public boolean isRaining() { return false; }
 
     @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }

@@ -14,7 +14,6 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final FoodData foodData = new FoodData();
-    private final Abilities abilities = new Abilities();
     protected int attackStrengthTicker;
 
     protected Player(Level level) {
@@ -24,7 +23,7 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
     public FoodData getFoodData() { return foodData; }
     public float getLuck() { return 0F; }
-    public boolean isCreative() { return abilities.instabuild; }
+    public boolean isCreative() { return false; }
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot) {

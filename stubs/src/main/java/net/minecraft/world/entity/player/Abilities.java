@@ -1,7 +1,0 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Abilities.
-package net.minecraft.world.entity.player;
-
-public class Abilities {
-    /** Creative mode's instant building. */
-    public boolean instabuild;
-}
