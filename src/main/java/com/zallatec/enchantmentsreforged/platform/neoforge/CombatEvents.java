@@ -395,7 +395,8 @@ public final class CombatEvents {
 
     @SubscribeEvent
     public static void staggerTick(EntityTickEvent.Post event) {
-        if (!(event.getEntity() instanceof LivingEntity entity)) return;
+        // Only the server copy of an entity clears the entry, since the client copy shares its UUID.
+        if (!(event.getEntity() instanceof LivingEntity entity) || entity.level().isClientSide) return;
         Long expiry = STAGGER_EXPIRY.get(entity.getUUID());
         if (expiry == null) return;
         if (entity.level().getGameTime() >= expiry) {
@@ -409,7 +410,7 @@ public final class CombatEvents {
 
     @SubscribeEvent
     public static void staggerCleanup(EntityLeaveLevelEvent event) {
-        if (!(event.getEntity() instanceof LivingEntity entity)) return;
+        if (!(event.getEntity() instanceof LivingEntity entity) || entity.level().isClientSide) return;
         // Only entities with a live stagger entry need their modifier and maps cleaned.
         if (STAGGER_EXPIRY.remove(entity.getUUID()) == null) return;
         STAGGER_NEXT_MOB_ATTACK.remove(entity.getUUID());

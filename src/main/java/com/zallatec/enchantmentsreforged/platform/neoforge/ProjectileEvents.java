@@ -51,6 +51,11 @@ public final class ProjectileEvents {
      * This records arrows that have already ricocheted, so each arrow bounces at most once.
      */
     private static final Set<UUID> RICOCHET_USED = ConcurrentHashMap.newKeySet();
+    /**
+     * This keeps each arrow's base damage from before its first hit, so a piercing arrow's later
+     * hits are scored from it and not from an already raised one.
+     */
+    private static final Map<UUID, Double> BASE_DAMAGE = new ConcurrentHashMap<>();
     private static final int RICOCHET_QUERY_CAP = 128;
     /**
      * Of up to 128 entities found, only the 32 nearest are tried for line of sight.
@@ -106,7 +111,8 @@ public final class ProjectileEvents {
             // NaN stands for no recorded start: either the weapon lacked Longshot at launch or the
             // arrow has already ricocheted.
             double distance = start == null ? Double.NaN : start.distanceTo(arrow.position());
-            arrow.setBaseDamage(Rules.projectileDamage(arrow.getBaseDamage(), hits, hunter, ServerConfig.strength(),
+            double base = BASE_DAMAGE.computeIfAbsent(arrow.getUUID(), id -> arrow.getBaseDamage());
+            arrow.setBaseDamage(Rules.projectileDamage(base, hits, hunter, ServerConfig.strength(),
                     distance, longshot, ServerConfig.strength()));
 
             int frostshot = level(shooter, weapon, Definition.FROSTSHOT);
@@ -187,6 +193,7 @@ public final class ProjectileEvents {
         PENDING_SALVAGE.clear();
         START.clear();
         RICOCHET_USED.clear();
+        BASE_DAMAGE.clear();
     }
 
     private static boolean ricochet(ProjectileImpactEvent event, AbstractArrow arrow, ServerPlayer shooter, LivingEntity hit, ItemStack weapon) {
@@ -234,5 +241,5 @@ public final class ProjectileEvents {
      * This clears per-arrow entries when the entity leaves the level, so the maps do not keep
      * growing.
      */
-    @SubscribeEvent public static void left(EntityLeaveLevelEvent event) { START.remove(event.getEntity().getUUID()); RICOCHET_USED.remove(event.getEntity().getUUID()); }
+    @SubscribeEvent public static void left(EntityLeaveLevelEvent event) { START.remove(event.getEntity().getUUID()); RICOCHET_USED.remove(event.getEntity().getUUID()); BASE_DAMAGE.remove(event.getEntity().getUUID()); }
 }

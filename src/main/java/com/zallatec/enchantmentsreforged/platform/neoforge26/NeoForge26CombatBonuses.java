@@ -180,7 +180,8 @@ public final class NeoForge26CombatBonuses {
     }
 
     public static void tick(EntityTickEvent.Post event) {
-        if (!(event.getEntity() instanceof LivingEntity entity)) return;
+        // Only the server copy of an entity clears the entry, since the client copy shares its UUID.
+        if (!(event.getEntity() instanceof LivingEntity entity) || entity.level().isClientSide()) return;
         Long expiry = STAGGER_EXPIRY.get(entity.getUUID());
         if (expiry == null || entity.level().getGameTime() < expiry) return;
         AttributeInstance attackSpeed = entity.getAttribute(Attributes.ATTACK_SPEED);
@@ -192,7 +193,8 @@ public final class NeoForge26CombatBonuses {
 
     public static void entityLeave(EntityLeaveLevelEvent event) {
         // When a staggered entity leaves, its modifier is removed together with its expiry entry.
-        if (event.getEntity() instanceof LivingEntity entity && STAGGER_EXPIRY.remove(entity.getUUID()) != null) {
+        if (event.getEntity() instanceof LivingEntity entity && !entity.level().isClientSide()
+                && STAGGER_EXPIRY.remove(entity.getUUID()) != null) {
             AttributeInstance attackSpeed = entity.getAttribute(Attributes.ATTACK_SPEED);
             if (attackSpeed != null) attackSpeed.removeModifier(STAGGER_ATTACK_SPEED);
         }

@@ -21,7 +21,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -43,6 +42,11 @@ public final class NeoForge26ProjectileEvents {
     private static final Map<UUID, Vec3> START = new ConcurrentHashMap<>();
     private static final Map<UUID, TemporaryState> MARKS = new ConcurrentHashMap<>();
     private static final Set<UUID> RICOCHET_USED = ConcurrentHashMap.newKeySet();
+    /**
+     * Keeps each arrow's base damage from before its first hit, so a piercing arrow's later hits
+     * are scored from it and not from an already raised one.
+     */
+    private static final Map<UUID, Double> BASE_DAMAGE = new ConcurrentHashMap<>();
     /**
      * Caps the candidates taken from Rules.nearest, which bounds the line-of-sight checks per
      * ricochet.
@@ -94,7 +98,8 @@ public final class NeoForge26ProjectileEvents {
         Vec3 start = START.get(arrow.getUUID());
         // NaN marks an unknown travel distance.
         double distance = start == null ? Double.NaN : start.distanceTo(arrow.position());
-        arrow.setBaseDamage(Rules.projectileDamage(((NeoForge26AbstractArrowAccessor) arrow).enchantmentsreforged$getBaseDamage(),
+        double base = BASE_DAMAGE.computeIfAbsent(arrow.getUUID(), ignored -> ((NeoForge26AbstractArrowAccessor) arrow).enchantmentsreforged$getBaseDamage());
+        arrow.setBaseDamage(Rules.projectileDamage(base,
                 hits, huntersMark, NeoForge26VampirismConfig.STRENGTH.get(), distance, longshot, NeoForge26VampirismConfig.STRENGTH.get()));
 
         int frostshot = level(shooter, weapon, "frostshot");
@@ -110,7 +115,8 @@ public final class NeoForge26ProjectileEvents {
                 && !target.isInvulnerable() && shooter.getRandom().nextFloat() < chance) {
             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30 + 15 * pinning, 1), shooter);
         }
-        if (salvage(shooter, arrow, weapon)) arrow.pickup = AbstractArrow.Pickup.ALLOWED;
+        // The arrow is used up on the hit, so a salvaged one goes back to the shooter's inventory.
+        if (salvage(shooter, arrow, weapon)) shooter.getInventory().add(arrow.getPickupItemStackOrigin().copy());
         // Removing the start means a piercing arrow's later hits, or a hit after a ricochet, are
         // scored with NaN distance.
         START.remove(arrow.getUUID());
@@ -160,17 +166,19 @@ public final class NeoForge26ProjectileEvents {
     }
 
     public static void left(EntityLeaveLevelEvent event) {
-        // START and RICOCHET_USED are keyed by arrow while MARKS is keyed by shooter, so a single
+        // START, RICOCHET_USED and BASE_DAMAGE are keyed by arrow while MARKS is keyed by shooter, so a single
         // UUID clears whichever one left.
         UUID id = event.getEntity().getUUID();
         START.remove(id);
         RICOCHET_USED.remove(id);
+        BASE_DAMAGE.remove(id);
         MARKS.remove(id);
     }
 
     public static void serverStopped(ServerStoppedEvent ignored) {
         START.clear();
         RICOCHET_USED.clear();
+        BASE_DAMAGE.clear();
         MARKS.clear();
     }
 }

@@ -96,9 +96,13 @@ class ProjectileEventsTest {
         assertEquals(2.0, damage[0], 1e-9);
         assertEquals(2.1, damage[1], 1e-9);
         assertEquals(2.2, damage[2], 1e-9);
-        var other = shoot(bow);
-        impact(other, mobAt(-5, 0));
-        assertEquals(2.0, other.getBaseDamage(), 1e-9);
+        // A piercing arrow scores each target from its own base damage: the marked target's 2.3 does not carry on.
+        var piercing = shoot(bow);
+        piercing.setPierceLevel((byte) 1);
+        impact(piercing, target);
+        assertEquals(2.3, piercing.getBaseDamage(), 1e-9);
+        impact(piercing, mobAt(-5, 0));
+        assertEquals(2.0, piercing.getBaseDamage(), 1e-9);
     }
 
     @Test

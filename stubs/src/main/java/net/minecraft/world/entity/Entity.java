@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public abstract class Entity {
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private final Level level;
     private RandomSource random = RandomSource.create();
     private double x, y, z;
@@ -35,6 +35,8 @@ public abstract class Entity {
     }
 
     public UUID getUUID() { return uuid; }
+    /** As the client does for its copy of a server entity. */
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Level level() { return level; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public RandomSource getRandom() { return random; }
