@@ -33,7 +33,6 @@ import net.minecraft.class_1667;
 import net.minecraft.class_1676;
 import net.minecraft.class_1764;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_1810;
 import net.minecraft.class_1829;
 import net.minecraft.class_1890;
@@ -51,6 +50,8 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -74,6 +75,8 @@ public final class Fabric16AdvancedCombat {
     private static final UUID STAGGER_SPEED = UUID.nameUUIDFromBytes("enchantmentsreforged:stagger_speed".getBytes(StandardCharsets.UTF_8));
     private static final UUID GUARDING_BLOCK = UUID.nameUUIDFromBytes("enchantmentsreforged:guarding_block".getBytes(StandardCharsets.UTF_8));
     private static final Map<class_3222, Integer> LAST_GLIDE = new WeakHashMap<>();
+    // Each player's attack charge as the swing began, since the game resets it before the hit lands.
+    private static final Map<class_1657, Float> CHARGE = new WeakHashMap<>();
 
     private Fabric16AdvancedCombat(){}
 
@@ -81,6 +84,7 @@ public final class Fabric16AdvancedCombat {
         // Every path returns the same constant, so this callback never changes the attack's
         // outcome and only adds the cleave splash.
         AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
+            CHARGE.put(player, player.method_7261(0.5f));
             if(world.field_9236 || !(player instanceof class_3222 attacker) || !(target instanceof class_1309 victim)) return class_1269.field_5811;
             if(!pvpAllowed(attacker, victim)) return class_1269.field_5811;
             class_1799 weapon = player.method_5998(hand);
@@ -217,15 +221,14 @@ public final class Fabric16AdvancedCombat {
 
     @Mixin(class_1799.class)
     abstract static class EnduranceMixin {
-        @ModifyArg(
+        @Redirect(
             method = "damage(ILjava/util/Random;Lnet/minecraft/server/network/ServerPlayerEntity;)Z",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/item/ItemStack;setDamage(I)V"),
-            index = 0
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/item/ItemStack;setDamage(I)V")
         )
-        private int endurance(int next, Random random, class_3222 player) {
+        private void endurance(class_1799 stack, int next, int amount, Random random, class_3222 player) {
             // Rewrites the value passed to setDamage inside the stack's damage method, so
             // Endurance changes the damage actually stored.
-            return Endurance.adjusted((class_1799) (Object) this, next, player);
+            stack.method_7974(Endurance.adjusted(stack, next, player));
         }
     }
 
@@ -245,7 +248,8 @@ public final class Fabric16AdvancedCombat {
 
     @Mixin(class_1764.class)
     abstract static class SteadyAimMixin {
-        @ModifyArg(method = "shootAll(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;FF)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/item/CrossbowItem;shoot(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;Lnet/minecraft/item/ItemStack;FZFFF)V"), index = 5)
+        // Changes the divergence parameter, the second float, which every shot of the volley uses.
+        @ModifyVariable(method = "shootAll(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;FF)V", at = @At("HEAD"), ordinal = 1, argsOnly = true)
         private float spread(float divergence, class_1937 world, class_1309 shooter, class_1268 hand, class_1799 crossbow, float speed, float noise) {
             int level = level(crossbow, Definition.STEADY_AIM);
             // Scales the divergence argument of each shot. Level 1 gives 0.90, level 2 gives 0.85,
@@ -300,7 +304,7 @@ public final class Fabric16AdvancedCombat {
         }
 
         int precision = level(weapon, Definition.PRECISION);
-        if (precision > 0 && Rules.charged(attacker.method_7261(0.5f)) && victim.method_6032() >= victim.method_6063()) {
+        if (precision > 0 && Rules.charged(CHARGE.getOrDefault(attacker, 0f)) && victim.method_6032() >= victim.method_6063()) {
             amount = Rules.addCappedDamageBonus(amount, precision, 1, .04, .15, 1);
         }
 
@@ -326,7 +330,7 @@ public final class Fabric16AdvancedCombat {
         int stagger = level(weapon, Definition.STAGGER);
         // Stagger chance is 0.08 + 0.12 per level, capped at 0.75. Level 1 gives 0.20 and level 5
         // gives 0.68.
-        if (stagger > 0 && attacker.method_7261(.5f) >= 1f && attacker.method_6051().nextFloat() < Math.min(.75, .08 + .12 * stagger)) {
+        if (stagger > 0 && CHARGE.getOrDefault(attacker, 0f) >= 1f && attacker.method_6051().nextFloat() < Math.min(.75, .08 + .12 * stagger)) {
             victim.method_6092(new class_1293(class_1294.field_5909, 30, 0));
             class_1324 speed = victim.method_5996(class_5134.field_23723);
             // The -50% speed modifier is only added when absent, so a repeat stagger only pushes
@@ -342,7 +346,7 @@ public final class Fabric16AdvancedCombat {
         }
 
         int cleaving = level(weapon, Definition.CLEAVING_EDGE);
-        if (cleaving > 0 && weapon.method_7909() instanceof class_1829 && attacker.method_7261(0.5f) >= 1f && attacker.method_24828() && !attacker.method_5624() && !attacker.method_5799() && attacker.field_6017 <= 0f) {
+        if (cleaving > 0 && weapon.method_7909() instanceof class_1829 && CHARGE.getOrDefault(attacker, 0f) >= 1f && attacker.method_24828() && !attacker.method_5624() && !attacker.method_5799() && attacker.field_6017 <= 0f) {
             // The guard stops the splash damage dealt below from cleaving again when it comes back
             // into this method.
             if(CLEAVE_GUARD.add(attacker.method_5667())){
@@ -422,9 +426,9 @@ public final class Fabric16AdvancedCombat {
                 arrow.method_7438(Rules.projectileDamage(arrow.method_7448(), hits, mark, 1, distance, longshot, 1));
             }
             int pin = level(bow, Definition.PINNING);
-            // Pinning needs the item currently in use to be the checked item, used for at least 20
-            // ticks. Its chance is 0.12 per level, capped at 0.70.
-            if (pin > 0 && a.method_6030().method_7909() == class_1802.field_8102 && a.method_6048() >= 20 && a.method_6051().nextFloat() < Math.min(.70, .12 * pin)) {
+            // Pinning needs an arrow moving at least 2.8 blocks per tick, as from a full draw. Its
+            // chance is 0.12 per level, capped at 0.70.
+            if (pin > 0 && projectile.method_18798().method_1033() >= 2.8 && a.method_6051().nextFloat() < Math.min(.70, .12 * pin)) {
                 victim.method_6092(new class_1293(class_1294.field_5909, 30 + 15 * pin, 1));
             }
         }
@@ -506,6 +510,8 @@ public final class Fabric16AdvancedCombat {
             // Glider cuts downward speed by 0.006 per level, up to 0.018, clamped at zero so it
             // never pushes the player upward.
             player.method_18800(velocity.field_1352, Math.min(0, velocity.field_1351 + Math.min(.018, .006 * glider)), velocity.field_1350);
+            // The client moves its own player, so the change is sent to it.
+            player.field_6037 = true;
         }
         class_1799 shield = player.method_6079();
         int guarding = level(shield, Definition.GUARDING);

@@ -13,6 +13,7 @@ import net.minecraft.class_1887;
 import net.minecraft.class_1890;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
+import net.minecraft.class_2338;
 import net.minecraft.class_2378;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
@@ -47,6 +48,8 @@ public final class Fabric16MovementEvents {
         // unchanged.
         if (wallGrip > 0 && player.field_5976 && !player.method_24828() && gripVelocity.field_1351 < -0.15) {
             player.method_18800(gripVelocity.field_1352, -0.15, gripVelocity.field_1350);
+            // The client moves its own player, so the change is sent to it.
+            player.field_6037 = true;
         }
         int lungs = class_1890.method_8225((class_1887) class_2378.field_11160.method_10223(
                         new class_2960("enchantmentsreforged", Definition.DEEP_LUNGS.id())),
@@ -65,8 +68,9 @@ public final class Fabric16MovementEvents {
         int surefooted = class_1890.method_8225((class_1887) class_2378.field_11160.method_10223(
                         new class_2960("enchantmentsreforged", Definition.SUREFOOTED.id())),
                 player.method_6118(class_1304.field_6166));
-        // Checks the block directly below the player's block position.
-        class_2248 ground = player.field_6002.method_8320(player.method_24515().method_10074()).method_26204();
+        // Checks the block under the feet. Soul sand and honey are lower than a full block, so the
+        // player's own block position is already inside them.
+        class_2248 ground = player.field_6002.method_8320(new class_2338(player.method_23317(), player.method_23318() - 0.2, player.method_23321())).method_26204();
         boolean surefootedSurface = ground == class_2246.field_10114 || ground == class_2246.field_22090 ||
                 ground == class_2246.field_21211;
         // Bonus is min(0.05, 0.025 × level): level 1 gives 0.025, level 2 and above give 0.05.

@@ -14,7 +14,10 @@ import java.util.WeakHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.class_1268;
+import net.minecraft.class_1269;
 import net.minecraft.class_1282;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
@@ -29,7 +32,7 @@ import net.minecraft.class_1667;
 import net.minecraft.class_1676;
 import net.minecraft.class_1764;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
+import net.minecraft.class_1810;
 import net.minecraft.class_1829;
 import net.minecraft.class_1890;
 import net.minecraft.class_1893;
@@ -44,6 +47,8 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 public final class Fabric17AdvancedCombat {
@@ -52,6 +57,8 @@ public final class Fabric17AdvancedCombat {
     // Staggered entities, mapped to the tick at which their slowdown ends.
     private static final Map<class_1309, Integer> STAGGER = new WeakHashMap<>();
     private static final Set<class_1676> RICOCHET_USED = Collections.newSetFromMap(new WeakHashMap<>());
+    // Each player's attack charge as the swing began, since the game resets it before the hit lands.
+    private static final Map<class_1657, Float> CHARGE = new WeakHashMap<>();
     /**
      * Name-based UUIDs come out the same for the same string on every run, so a modifier added
      * earlier can always be found and removed by id.
@@ -65,6 +72,15 @@ public final class Fabric17AdvancedCombat {
     private Fabric17AdvancedCombat() {}
 
     public static void register() {
+        AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
+            CHARGE.put(player, player.method_7261(0.5f));
+            return class_1269.field_5811;
+        });
+        // Each block broken with an Endurance pickaxe extends that tool's mining streak.
+        PlayerBlockBreakEvents.AFTER.register((world, player, pos, state, entity) -> {
+            if (player instanceof class_3222 miner && miner.method_6047().method_7909() instanceof class_1810
+                    && level(miner.method_6047(), Definition.ENDURANCE) > 0) Endurance.remember(miner, miner.method_6047(), world.method_8510());
+        });
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             for (class_3222 player : server.method_3760().method_14571()) {
                 updateEquipment(player);
@@ -100,7 +116,7 @@ public final class Fabric17AdvancedCombat {
         int executioner = level(weapon, Definition.EXECUTIONER);
         if (executioner > 0 && victim.method_6032() <= victim.method_6063() * 0.30f) amount = Rules.addCappedDamageBonus(amount, executioner, 1, 0.05, 0.18, 1.0);
         int precision = level(weapon, Definition.PRECISION);
-        if (precision > 0 && Rules.charged(player.method_7261(0.5f)) && victim.method_6032() >= victim.method_6063()) amount = Rules.addCappedDamageBonus(amount, precision, 1, 0.04, 0.15, 1.0);
+        if (precision > 0 && Rules.charged(CHARGE.getOrDefault(player, 0f)) && victim.method_6032() >= victim.method_6063()) amount = Rules.addCappedDamageBonus(amount, precision, 1, 0.04, 0.15, 1.0);
         int momentum = level(weapon, Definition.MOMENTUM);
         // The first counted hit adds nothing because one is subtracted. Math.max keeps the count
         // from going below zero.
@@ -130,7 +146,7 @@ public final class Fabric17AdvancedCombat {
         int stagger = level(weapon, Definition.STAGGER);
         // Worked example: the chance is 20% at level 1 and 68% at level 5, capped at 75% from
         // level 6 (0.80).
-        if (stagger > 0 && attacker.method_7261(0.5f) >= 1.0f && attacker.method_6051().nextFloat() < Math.min(0.75, 0.08 + 0.12 * stagger)) {
+        if (stagger > 0 && CHARGE.getOrDefault(attacker, 0f) >= 1.0f && attacker.method_6051().nextFloat() < Math.min(0.75, 0.08 + 0.12 * stagger)) {
             victim.method_37222(new class_1293(class_1294.field_5909, 30, 0), attacker);
             class_1324 speed = victim.method_5996(class_5134.field_23723);
             // The modifier is added only if absent, so repeated staggers never stack it. The put
@@ -141,7 +157,7 @@ public final class Fabric17AdvancedCombat {
         }
 
         int cleave = level(weapon, Definition.CLEAVING_EDGE);
-        if (cleave > 0 && weapon.method_7909() instanceof class_1829 && attacker.method_7261(0.5f) >= 1.0f
+        if (cleave > 0 && weapon.method_7909() instanceof class_1829 && CHARGE.getOrDefault(attacker, 0f) >= 1.0f
                 && attacker.method_24828() && !attacker.method_5624() && !attacker.method_5799() && attacker.field_6017 <= 0.0f
                 && !CLEAVE_GUARD.contains(attacker.method_5667()) && CLEAVE_GUARD.add(attacker.method_5667())) {
             try {
@@ -192,8 +208,9 @@ public final class Fabric17AdvancedCombat {
             // Arrow damage is rewritten only for a positive distance.
             if (longshot > 0 || mark > 0) if (distance > 0.0) arrow.method_7438(Rules.projectileDamage(arrow.method_7448(), hits, mark, 1.0, distance, longshot, 1.0));
             int pin = level(weapon, Definition.PINNING);
-            // The chance is 12% per level, capped at 70% from level 6.
-            if (pin > 0 && shooter.method_6030().method_7909() == class_1802.field_8102 && shooter.method_6048() >= 20 && shooter.method_6051().nextFloat() < Math.min(0.70, 0.12 * pin)) {
+            // Only arrows moving at least 2.8 blocks per tick, as from a full draw, pin. The chance
+            // is 12% per level, capped at 70% from level 6.
+            if (pin > 0 && projectile.method_18798().method_1033() >= 2.8 && shooter.method_6051().nextFloat() < Math.min(0.70, 0.12 * pin)) {
                 victim.method_6092(new class_1293(class_1294.field_5909, 30 + 15 * pin, 1));
             }
         }
@@ -342,8 +359,8 @@ public final class Fabric17AdvancedCombat {
 
     @Mixin(class_1799.class)
     abstract static class EnduranceMixin {
-        @ModifyArg(method="damage(ILjava/util/Random;Lnet/minecraft/server/network/ServerPlayerEntity;)Z", at=@At(value="INVOKE", target="Lnet/minecraft/item/ItemStack;setDamage(I)V"), index=0)
-        private int endurance(int damage, Random random, class_3222 player) { return Endurance.adjusted((class_1799)(Object)this, damage, player); }
+        @Redirect(method="damage(ILjava/util/Random;Lnet/minecraft/server/network/ServerPlayerEntity;)Z", at=@At(value="INVOKE", target="Lnet/minecraft/item/ItemStack;setDamage(I)V"))
+        private void endurance(class_1799 stack, int damage, int amount, Random random, class_3222 player) { stack.method_7974(Endurance.adjusted(stack, damage, player)); }
     }
 
     @Mixin(class_1536.class)
@@ -374,7 +391,8 @@ public final class Fabric17AdvancedCombat {
 
     @Mixin(class_1764.class)
     abstract static class SteadyAimMixin {
-        @ModifyArg(method="shootAll(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;FF)V", at=@At(value="INVOKE", target="Lnet/minecraft/item/CrossbowItem;shoot(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;Lnet/minecraft/item/ItemStack;FZFFF)V"), index=5)
+        // Scales the divergence parameter, the second float, which every shot of the volley uses.
+        @ModifyVariable(method="shootAll(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;FF)V", at=@At("HEAD"), ordinal=1, argsOnly=true)
         private float spread(float value, class_1937 world, class_1309 user, class_1268 hand, class_1799 crossbow, float velocity, float divergence) {
             // Worked example: the spread multiplier is 0.90 at level 1, 0.85 at level 2 and 0.80
             // from level 3 up.

@@ -15,7 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.minecraft.class_1268;
+import net.minecraft.class_1269;
 import net.minecraft.class_1282;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
@@ -30,7 +32,6 @@ import net.minecraft.class_1667;
 import net.minecraft.class_1676;
 import net.minecraft.class_1764;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_1829;
 import net.minecraft.class_1890;
 import net.minecraft.class_1893;
@@ -45,6 +46,8 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 public final class Fabric18AdvancedCombat {
@@ -59,6 +62,11 @@ public final class Fabric18AdvancedCombat {
      * Each projectile can ricochet at most once.
      */
     private static final Set<class_1676> RICOCHET_USED = Collections.newSetFromMap(new WeakHashMap<class_1676, Boolean>());
+    /**
+     * Each player's attack charge as the swing began, since the game resets it before the hit
+     * lands. Fabric18Combat reads it too.
+     */
+    static final Map<class_1657, Float> CHARGE = new WeakHashMap<class_1657, Float>();
 
     /**
      * Name-based UUIDs come from fixed strings, so each modifier keeps the same id across restarts
@@ -74,6 +82,10 @@ public final class Fabric18AdvancedCombat {
     }
 
     public static void register() {
+        AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
+            CHARGE.put(player, player.method_7261(0.5f));
+            return class_1269.field_5811;
+        });
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             for (class_3222 player : server.method_3760().method_14571()) {
                 updateEquipment(player);
@@ -130,7 +142,7 @@ public final class Fabric18AdvancedCombat {
         int stagger = level(weapon, Definition.STAGGER);
         // Chance is 0.08 + 0.12 * level, capped at 0.75: level 1 gives 0.20 and level 6 reaches
         // the cap.
-        if (stagger > 0 && attacker.method_7261(0.5f) >= 1.0f
+        if (stagger > 0 && CHARGE.getOrDefault(attacker, 0f) >= 1.0f
                 && attacker.method_6051().nextFloat() < Math.min(0.75, 0.08 + 0.12 * stagger)) {
             victim.method_37222(new class_1293(class_1294.field_5909, 30, 0), attacker);
             class_1324 speed = victim.method_5996(class_5134.field_23723);
@@ -143,7 +155,7 @@ public final class Fabric18AdvancedCombat {
         }
         int cleave = level(weapon, Definition.CLEAVING_EDGE);
         // CLEAVE_GUARD keeps the splash damage below from triggering another cleave.
-        if (cleave > 0 && weapon.method_7909() instanceof class_1829 && attacker.method_7261(0.5f) >= 1.0f
+        if (cleave > 0 && weapon.method_7909() instanceof class_1829 && CHARGE.getOrDefault(attacker, 0f) >= 1.0f
                 && attacker.method_24828() && !attacker.method_5624() && !attacker.method_5799() && attacker.field_6017 <= 0.0f
                 && CLEAVE_GUARD.add(attacker.method_5667())) {
             try {
@@ -184,9 +196,9 @@ public final class Fabric18AdvancedCombat {
                 arrow.method_7438(Rules.projectileDamage(arrow.method_7448(), hits, mark, 1.0, distance, longshot, 1.0));
             }
             int pin = level(weapon, Definition.PINNING);
-            // Needs method_6048() of at least 20 and class_1802.field_8102 in use. Chance is 0.12
+            // Needs an arrow moving at least 2.8 blocks per tick, as from a full draw. Chance is 0.12
             // * level, capped at 0.7; level 3 gives 0.36.
-            if (pin > 0 && shooter.method_6030().method_7909() == class_1802.field_8102 && shooter.method_6048() >= 20
+            if (pin > 0 && projectile.method_18798().method_1033() >= 2.8
                     && shooter.method_6051().nextFloat() < Math.min(0.7, 0.12 * pin)) {
                 victim.method_6092(new class_1293(class_1294.field_5909, 30 + 15 * pin, 1));
             }
@@ -368,11 +380,12 @@ public final class Fabric18AdvancedCombat {
     @Mixin(class_1799.class)
     abstract static class EnduranceMixin {
         /**
-         * Rewrites the value passed to setDamage; a null player leaves it unchanged.
+         * Rewrites the value passed to setDamage; a null player leaves it unchanged. The mining
+         * streak is the one Fabric18EnduranceState records on each break.
          */
-        @ModifyArg(method = "damage(ILjava/util/Random;Lnet/minecraft/server/network/ServerPlayerEntity;)Z", at = @At(value = "INVOKE", target = "Lnet/minecraft/item/ItemStack;setDamage(I)V"), index = 0)
-        private int endurance(int damage, Random random, class_3222 player) {
-            return Endurance.adjusted((class_1799) (Object) this, damage, player);
+        @Redirect(method = "damage(ILjava/util/Random;Lnet/minecraft/server/network/ServerPlayerEntity;)Z", at = @At(value = "INVOKE", target = "Lnet/minecraft/item/ItemStack;setDamage(I)V"))
+        private void endurance(class_1799 stack, int damage, int amount, Random random, class_3222 player) {
+            stack.method_7974(Fabric18EnduranceState.adjustDamage(stack, damage, player));
         }
     }
 
@@ -406,7 +419,8 @@ public final class Fabric18AdvancedCombat {
 
     @Mixin(class_1764.class)
     abstract static class SteadyAimMixin {
-        @ModifyArg(method = "shootAll(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;FF)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/item/CrossbowItem;shoot(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;Lnet/minecraft/item/ItemStack;FZFFF)V"), index = 5)
+        // Scales the divergence parameter, the second float, which every shot of the volley uses.
+        @ModifyVariable(method = "shootAll(Lnet/minecraft/world/World;Lnet/minecraft/entity/LivingEntity;Lnet/minecraft/util/Hand;Lnet/minecraft/item/ItemStack;FF)V", at = @At("HEAD"), ordinal = 1, argsOnly = true)
         private float spread(float value, class_1937 world, class_1309 user, class_1268 hand, class_1799 crossbow, float velocity, float divergence) {
             int level = level(crossbow, Definition.STEADY_AIM);
             // The factor is 0.90 at level 1 and 0.80 from level 3, so the 0.5 floor is not

@@ -64,7 +64,7 @@ public final class Fabric18Combat {
         var state = COMBAT_STATES.computeIfAbsent(attacker, ignored -> new TemporaryState()); var weapon = attacker.method_6047();
         // Executioner applies only when the victim's method_6032 is at most 30% of method_6063.
         int executioner = level("executioner", weapon); if (executioner > 0 && victim.method_6032() <= victim.method_6063() * 0.3F) amount = Rules.addCappedDamageBonus(amount, executioner, 1, .05, .18, 1D);
-        int precision = level("precision", weapon); if (precision > 0 && Rules.charged(attacker.method_7261(.5F)) && victim.method_6032() >= victim.method_6063()) amount = Rules.addCappedDamageBonus(amount, precision, 1, .04, .15, 1D);
+        int precision = level("precision", weapon); if (precision > 0 && Rules.charged(Fabric18AdvancedCombat.CHARGE.getOrDefault(attacker, 0f)) && victim.method_6032() >= victim.method_6063()) amount = Rules.addCappedDamageBonus(amount, precision, 1, .04, .15, 1D);
         // One is subtracted from the hit count, so the first hit on a victim adds no momentum;
         // Math.max keeps the count from going negative.
         int momentum = level("momentum", weapon); if (momentum > 0) amount = Rules.addCappedDamageBonus(amount, momentum, Math.max(0, state.hit("momentum", victim.method_5667(), attacker.field_6012, 50, 4) - 1), .025, .2, 1D);

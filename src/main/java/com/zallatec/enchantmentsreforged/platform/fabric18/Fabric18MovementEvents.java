@@ -13,6 +13,7 @@ import net.minecraft.class_1887;
 import net.minecraft.class_1890;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
+import net.minecraft.class_2338;
 import net.minecraft.class_2378;
 import net.minecraft.class_243;
 import net.minecraft.class_2680;
@@ -51,6 +52,8 @@ public final class Fabric18MovementEvents {
     // lifts. At level 2, -0.01 becomes 0.
     if (glide > 0 && player.method_6128() && gliderMotion.field_1351 < 0.0) {
       player.method_18800(gliderMotion.field_1352, Math.min(0.0, gliderMotion.field_1351 + Math.min(0.018, 0.006 * glide)), gliderMotion.field_1350);
+      // The client moves its own player, so the change is sent to it.
+      player.field_6037 = true;
     }
 
     class_1887 wallGrip = class_2378.field_11160.method_10223(new class_2960("enchantmentsreforged", Definition.WALL_GRIP.id()));
@@ -59,6 +62,7 @@ public final class Fabric18MovementEvents {
     // Caps the fall speed at -0.15 while field_5976 is set and the player is off the ground.
     if (grip > 0 && player.field_5976 && !player.method_24828() && gripMotion.field_1351 < -0.15) {
       player.method_18800(gripMotion.field_1352, -0.15, gripMotion.field_1350);
+      player.field_6037 = true;
     }
 
     int frostguard = 0;
@@ -89,7 +93,9 @@ public final class Fabric18MovementEvents {
 
     class_1887 sure = class_2378.field_11160.method_10223(new class_2960("enchantmentsreforged", Definition.SUREFOOTED.id()));
     int surefooted = class_1890.method_8225(sure, player.method_6118(class_1304.field_6166));
-    class_2680 under = player.field_6002.method_8320(player.method_24515().method_10074());
+    // The block under the feet: soul sand and honey are lower than a full block, so the player's
+    // own block position is already inside them.
+    class_2680 under = player.field_6002.method_8320(new class_2338(player.method_23317(), player.method_23318() - 0.2, player.method_23321()));
     class_2248 surface = under.method_26204();
     boolean safeSurface = surface == class_2246.field_10114
         || surface == class_2246.field_22090

@@ -20,7 +20,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 abstract class FarmlandTouchMixin
 {
     /**
-     * Cancelling at the head skips all of onLandedUpon for that landing, not only the trampling.
+     * Cancelling at the head skips all of onLandedUpon for that landing, so the fall damage that it
+     * would deal is dealt here.
      */
     @Inject(method = "onLandedUpon(Lnet/minecraft/world/World;Lnet/minecraft/util/math/BlockPos;Lnet/minecraft/entity/Entity;F)V",
         at = @At("HEAD"),
@@ -38,6 +39,7 @@ abstract class FarmlandTouchMixin
                 && Fabric16AdvancedCombat.level(player.method_6079(), Definition.DELICATE_TOUCH) > 0))
         {
             ci.cancel();
+            entity.method_5747(fallDistance, 1.0F);
         }
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.class_1890;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
-import net.minecraft.class_5458;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -49,8 +48,9 @@ abstract class FishingLuckMixin {
         // treasure_seeker adds at most 2 and deepwater_bait at most 3. For example, levels 3 and 4
         // in a deep ocean add 2 + 3 = 5.
         int bonus = treasure > 0 ? Math.min(2, treasure) : 0;
-        // Only the path of the biome id is compared, so the namespace is ignored.
-        String biomeId = class_5458.field_25933
+        // Only the path of the biome id is compared, so the namespace is ignored. The id comes from
+        // the world's own biome registry, which holds the world's biomes.
+        String biomeId = angler.field_6002.method_30349().method_30530(class_2378.field_25114)
                 .method_10221(angler.field_6002.method_22385().method_22393(angler.method_24515()))
                 .method_12832();
         if (deepwater > 0 && (biomeId.equals("deep_ocean")
