@@ -476,7 +476,9 @@ public final class CombatEvents {
 
         ResourceLocation sureId = ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", "surefooted_speed");
         level = level(player, feet, Definition.SUREFOOTED);
-        var under = player.level().getBlockState(player.blockPosition().below());
+        // The block under the feet: soul sand and honey are lower than a full block, so the
+        // player's own block position is already inside them.
+        var under = player.level().getBlockState(player.getOnPos());
         if (level > 0 && player.onGround() && (under.is(BlockTags.SOUL_SPEED_BLOCKS)
                 || under.is(Blocks.HONEY_BLOCK)))
             speed.addOrUpdateTransientModifier(new AttributeModifier(sureId,
@@ -526,16 +528,21 @@ public final class CombatEvents {
         int glider = level(player, player.getItemBySlot(EquipmentSlot.CHEST), Definition.GLIDER);
         var velocity = player.getDeltaMovement();
         // Descent slows by up to 0.018 per tick, but vertical velocity never becomes positive.
-        if (glider > 0 && player.isFallFlying() && velocity.y < 0)
+        // The client moves its own player, so each change below is marked to be sent to it.
+        if (glider > 0 && player.isFallFlying() && velocity.y < 0) {
             player.setDeltaMovement(velocity.x,
                     Math.min(0, velocity.y + Math.min(.018, .006 * glider * ServerConfig.strength())),
                     velocity.z);
+            player.hurtMarked = true;
+        }
 
         int grip = level(player, feet, Definition.WALL_GRIP);
         // While pushing forward into a wall in the air, fall speed is limited to 0.15 per tick.
         if (grip > 0 && player.horizontalCollision && player.zza > .05F
-                && !player.onGround() && velocity.y < -.15)
+                && !player.onGround() && velocity.y < -.15) {
             player.setDeltaMovement(velocity.x, -.15, velocity.z);
+            player.hurtMarked = true;
+        }
     }
 
     @SubscribeEvent

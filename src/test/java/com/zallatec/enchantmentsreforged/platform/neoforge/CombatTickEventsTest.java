@@ -103,10 +103,15 @@ class CombatTickEventsTest {
     }
 
     @Test
-    void surefootedHelpsOnSoulSandOnly() {
+    void surefootedHelpsOnSoulSandAndHoneyOnly() {
         world.level.setBlock(new BlockPos(0, 0, 0), Blocks.SOUL_SAND.defaultBlockState(), 3);
         var player = wearing(EquipmentSlot.FEET, enchanted(Items.DIAMOND_BOOTS, "surefooted", 1));
         player.setOnGround(true);
+        world.tick(1);
+        assertEquals(.025, speedModifier(player, "surefooted_speed"), 1e-9);
+        // Honey is 15/16 of a block tall, so the player stands inside its block position.
+        world.level.setBlock(new BlockPos(0, 0, 0), Blocks.HONEY_BLOCK.defaultBlockState(), 3);
+        player.setPos(.5, .9375, .5);
         world.tick(1);
         assertEquals(.025, speedModifier(player, "surefooted_speed"), 1e-9);
         world.level.setBlock(new BlockPos(0, 0, 0), Blocks.STONE.defaultBlockState(), 3);
@@ -165,6 +170,7 @@ class CombatTickEventsTest {
         player.setDeltaMovement(0, -.5, 0);
         world.tick(1);
         assertEquals(-.482, player.getDeltaMovement().y, 1e-9);
+        assertTrue(player.hurtMarked);
         player.setDeltaMovement(0, -.01, 0);
         world.tick(1);
         assertEquals(0, player.getDeltaMovement().y, 1e-9);
@@ -178,9 +184,11 @@ class CombatTickEventsTest {
         player.zza = 0F;
         world.tick(1);
         assertEquals(-.5, player.getDeltaMovement().y, 1e-9);
+        assertFalse(player.hurtMarked);
         player.zza = 1F;
         world.tick(1);
         assertEquals(-.15, player.getDeltaMovement().y, 1e-9);
+        assertTrue(player.hurtMarked);
     }
 
     @Test

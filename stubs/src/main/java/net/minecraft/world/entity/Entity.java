@@ -56,6 +56,8 @@ public abstract class Entity {
     public float getBbHeight() { return height; }
     public AABB getBoundingBox() { return new AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+    /** The block the entity stands on: the one 0.2 below its feet. */
+    public BlockPos getOnPos() { return BlockPos.containing(x, y - .2, z); }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
     public double distanceToSqr(Entity other) { return position().distanceToSqr(other.position()); }
