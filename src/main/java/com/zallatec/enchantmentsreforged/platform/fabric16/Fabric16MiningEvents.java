@@ -103,8 +103,11 @@ public final class Fabric16MiningEvents {
         int autoSmelt = level(serverPlayer, tool, Definition.AUTO_SMELT);
         boolean silkTouch = class_1890.method_8225(class_1893.field_9099, tool) > 0;
         if (autoSmelt > 0 && !silkTouch) {
-            // A null snapshot means BEFORE took no snapshot, and autoSmelt then does nothing.
-            autoSmelt(level, origin, DROPS_BEFORE_BREAK.get());
+            // A null snapshot means BEFORE took no snapshot, and autoSmelt then does nothing. The
+            // drops spawn after this event, so the scan waits for the end of the tick.
+            Set<UUID> existing = DROPS_BEFORE_BREAK.get();
+            class_2338 smelted = origin.method_10062();
+            QUEUED.add(() -> autoSmelt(level, smelted, existing));
         }
         int bountiful = level(serverPlayer, tool, Definition.BOUNTIFUL_HARVEST);
         // Chance is min(0.25, 0.066 × level): level 1 gives 6.6%, level 3 gives 19.8%, level 4 and

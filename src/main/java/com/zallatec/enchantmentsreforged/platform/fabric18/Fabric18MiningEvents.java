@@ -113,7 +113,10 @@ public final class Fabric18MiningEvents {
     int silk = class_1890.method_8225(class_1893.field_9099, tool);
     // Any nonzero silk level turns auto smelt off.
     if (autoSmelt > 0 && silk <= 0) {
-      autoSmelt(level, pos, DROPS_BEFORE_BREAK.get());
+      // The drops spawn after this event, so the scan waits for the end of the tick.
+      Set<UUID> before = DROPS_BEFORE_BREAK.get();
+      class_2338 smelted = pos.method_10062();
+      QUEUED.add(() -> autoSmelt(level, smelted, before));
     }
 
     int bountiful = level(serverPlayer, tool, Definition.BOUNTIFUL_HARVEST);

@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.minecraft.class_1269;
 import net.minecraft.class_1282;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
@@ -26,7 +28,6 @@ import net.minecraft.class_1665;
 import net.minecraft.class_1667;
 import net.minecraft.class_1676;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_1829;
 import net.minecraft.class_1887;
 import net.minecraft.class_1890;
@@ -47,6 +48,11 @@ public final class Fabric20AdvancedCombat {
     private static final Map<class_1309, Integer> STAGGER = new WeakHashMap<>();
     private static final Set<class_1676> RICOCHET_USED = Collections.newSetFromMap(new WeakHashMap<>());
     /**
+     * Each player's attack charge as the swing began, since the game resets it before the hit
+     * lands. Fabric20Combat reads it too.
+     */
+    static final Map<class_1657, Float> CHARGE = new WeakHashMap<>();
+    /**
      * nameUUIDFromBytes gives the same UUID on every run, so a modifier added earlier can always
      * be found and removed by this id.
      */
@@ -58,6 +64,10 @@ public final class Fabric20AdvancedCombat {
     private Fabric20AdvancedCombat() {}
 
     public static void register() {
+        AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
+            CHARGE.put(player, player.method_7261(0.5F));
+            return class_1269.field_5811;
+        });
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             for (class_3222 player : server.method_3760().method_14571()) updateEquipment(player);
             // A staggered entity keeps its speed modifier until its field_6012 reaches the expiry
@@ -96,7 +106,7 @@ public final class Fabric20AdvancedCombat {
         int stagger = level(stack, Definition.STAGGER);
         // Needs a full charge. Chance is 0.08 + 0.12 per level, capped at 0.75: level 2 gives
         // 0.32, and from level 6 on it stays at 0.75.
-        if (stagger > 0 && player.method_7261(0.5F) >= 1F
+        if (stagger > 0 && CHARGE.getOrDefault(player, 0F) >= 1F
                 && player.method_6051().method_43057() < Math.min(0.75, 0.08 + 0.12 * stagger)) {
             target.method_37222(new class_1293(class_1294.field_5909, 30, 0), player);
             class_1324 speed = target.method_5996(class_5134.field_23723);
@@ -110,7 +120,7 @@ public final class Fabric20AdvancedCombat {
         int cleave = level(stack, Definition.CLEAVING_EDGE);
         // CLEAVE_GUARD stops re-entry: the hits on nearby entities can call this method again for
         // the same player, and without the guard cleaving would chain.
-        if (cleave > 0 && stack.method_7909() instanceof class_1829 && player.method_7261(0.5F) >= 1F
+        if (cleave > 0 && stack.method_7909() instanceof class_1829 && CHARGE.getOrDefault(player, 0F) >= 1F
                 && player.method_24828() && !player.method_5624() && !player.method_5799()
                 && player.field_6017 <= 0F && !CLEAVE_GUARD.contains(player.method_5667())
                 && CLEAVE_GUARD.add(player.method_5667()))
@@ -150,8 +160,9 @@ public final class Fabric20AdvancedCombat {
             // Distance must be positive before Rules.projectileDamage is applied.
             if (longshot > 0 || marked > 0) if (blocks > 0.0) arrow.method_7438(Rules.projectileDamage(arrow.method_7448(), stacks, marked, 1.0, blocks, longshot, 1.0));
             int pinning = level(weapon, Definition.PINNING);
-            // Chance is 0.12 per level, capped at 0.70: level 5 gives 0.60, level 6 is capped.
-            if (pinning > 0 && shooter.method_6030().method_7909() == class_1802.field_8102 && shooter.method_6048() >= 20
+            // Needs an arrow moving at least 2.8 blocks per tick, as from a full draw. Chance is
+            // 0.12 per level, capped at 0.70: level 5 gives 0.60, level 6 is capped.
+            if (pinning > 0 && projectile.method_18798().method_1033() >= 2.8
                     && shooter.method_6051().method_43057() < Math.min(0.70, 0.12 * pinning))
                 target.method_6092(new class_1293(class_1294.field_5909, 30 + 15 * pinning, 1));
         }
@@ -273,7 +284,8 @@ public final class Fabric20AdvancedCombat {
                 .take(label, player.field_6012, ticks);
     }
     public static int adjustEndurance(class_1799 stack, int nextDamage, class_3222 player) {
-        return Endurance.adjusted(stack, nextDamage, player);
+        // The mining streak is the one Fabric20EnduranceState records on each break.
+        return Fabric20EnduranceState.adjustDamage(stack, nextDamage, player);
     }
     /**
      * Non-player targets are always allowed. Player targets depend only on the server's

@@ -82,7 +82,7 @@ public final class Fabric20Combat {
         if (executioner > 0 && victim.method_6032() <= victim.method_6063() * 0.30f)
             amount = com.zallatec.enchantmentsreforged.core.Rules.addCappedDamageBonus(amount, executioner, 1, 0.05, 0.18, 1.0);
         int precision = weaponLevel("precision", stack);
-        if (precision > 0 && com.zallatec.enchantmentsreforged.core.Rules.charged(attacker.method_7261(0.5f)) && victim.method_6032() >= victim.method_6063())
+        if (precision > 0 && com.zallatec.enchantmentsreforged.core.Rules.charged(Fabric20AdvancedCombat.CHARGE.getOrDefault(attacker, 0f)) && victim.method_6032() >= victim.method_6063())
             amount = com.zallatec.enchantmentsreforged.core.Rules.addCappedDamageBonus(amount, precision, 1, 0.04, 0.15, 1.0);
         int momentum = weaponLevel("momentum", stack);
         if (momentum > 0) {

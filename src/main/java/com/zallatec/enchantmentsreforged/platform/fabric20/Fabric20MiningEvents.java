@@ -105,8 +105,11 @@ public final class Fabric20MiningEvents {
         int autoSmelt = level(serverPlayer, tool, Definition.AUTO_SMELT);
         boolean silkTouch = class_1890.method_8225(class_1893.field_9099, tool) > 0;
         if (autoSmelt > 0 && !silkTouch) {
-            // Skipped with Silk Touch, so the silk-touched drop stays as it is.
-            autoSmelt(level, origin, DROPS_BEFORE_BREAK.get());
+            // Skipped with Silk Touch, so the silk-touched drop stays as it is. The drops spawn
+            // after this event, so the scan waits for the end of the tick.
+            Set<UUID> existing = DROPS_BEFORE_BREAK.get();
+            class_2338 smelted = origin.method_10062();
+            QUEUED.add(() -> autoSmelt(level, smelted, existing));
         }
         int bountiful = level(serverPlayer, tool, Definition.BOUNTIFUL_HARVEST);
         if (bountiful > 0 && originState.method_26204() instanceof class_2302 crop && crop.method_9825(originState)) {

@@ -13,6 +13,7 @@ import net.minecraft.class_1887;
 import net.minecraft.class_1890;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
+import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
@@ -58,6 +59,8 @@ public final class Fabric20MovementEvents {
             player.method_18800(gliderVelocity.field_1352,
                     Math.min(0.0, gliderVelocity.field_1351 + Math.min(0.018, 0.006 * glider)),
                     gliderVelocity.field_1350);
+            // The client moves its own player, so the change is sent to it.
+            player.field_6037 = true;
         }
         int wallGrip = class_1890.method_8225(
                 (class_1887) class_7923.field_41176.method_10223(
@@ -70,6 +73,7 @@ public final class Fabric20MovementEvents {
         if (wallGrip > 0 && player.field_5976 && !player.method_24828()
                 && gripVelocity.field_1351 < -0.15) {
             player.method_18800(gripVelocity.field_1352, -0.15, gripVelocity.field_1350);
+            player.field_6037 = true;
         }
         int frostguard = 0;
         class_1887 frostguardEnchantment = (class_1887) class_7923.field_41176.method_10223(
@@ -109,9 +113,10 @@ public final class Fabric20MovementEvents {
                 (class_1887) class_7923.field_41176.method_10223(
                         new class_2960("enchantmentsreforged", Definition.SUREFOOTED.id())),
                 player.method_6118(class_1304.field_6166));
-        // Reads the block directly below the player's block position.
-        class_2248 ground = player.method_37908()
-                .method_8320(player.method_24515().method_10074()).method_26204();
+        // Reads the block under the feet. Soul sand and honey are lower than a full block, so the
+        // player's own block position is already inside them.
+        class_2248 ground = player.method_37908().method_8320(class_2338.method_49637(
+                player.method_23317(), player.method_23318() - 0.2, player.method_23321())).method_26204();
         boolean surefootedSurface = ground == class_2246.field_10114
                 || ground == class_2246.field_22090 || ground == class_2246.field_21211;
         // Level 1 adds 0.025, and level 2 and above add 0.05.

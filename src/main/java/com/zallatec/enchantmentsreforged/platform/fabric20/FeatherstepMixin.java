@@ -7,9 +7,9 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1304;
 import net.minecraft.class_1887;
 import net.minecraft.class_1890;
-import net.minecraft.class_1936;
-import net.minecraft.class_2338;
+import net.minecraft.class_243;
 import net.minecraft.class_2960;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5712;
 import net.minecraft.class_7923;
@@ -19,14 +19,16 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_1936.class)
+@Mixin(class_3218.class)
 abstract class FeatherstepMixin {
     /**
-     * Cancelling at the start of emitGameEvent means the event is never emitted.
+     * Cancelling at the start of emitGameEvent means the event is never emitted. The server world
+     * implements the method that every game event passes through; the world access interface only
+     * forwards to it.
      */
-    @Inject(method = "emitGameEvent(Lnet/minecraft/world/event/GameEvent;Lnet/minecraft/util/math/BlockPos;Lnet/minecraft/world/event/GameEvent$Emitter;)V",
+    @Inject(method = "emitGameEvent(Lnet/minecraft/world/event/GameEvent;Lnet/minecraft/util/math/Vec3d;Lnet/minecraft/world/event/GameEvent$Emitter;)V",
             at = @At("HEAD"), cancellable = true)
-    private void enchantmentsreforged$suppressStep(class_5712 event, class_2338 pos,
+    private void enchantmentsreforged$suppressStep(class_5712 event, class_243 pos,
                                                    class_5712.class_7397 emitter, CallbackInfo callback) {
         // Only field_28155 events pass this check. Any other event goes through unchanged.
         if (event != class_5712.field_28155) {

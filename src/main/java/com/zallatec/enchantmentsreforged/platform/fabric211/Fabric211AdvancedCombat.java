@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.minecraft.class_1269;
 import net.minecraft.class_1282;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
@@ -25,7 +27,6 @@ import net.minecraft.class_1665;
 import net.minecraft.class_1667;
 import net.minecraft.class_1676;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_1829;
 import net.minecraft.class_1890;
 import net.minecraft.class_1893;
@@ -45,11 +46,20 @@ public final class Fabric211AdvancedCombat {
     private static final Map<class_3222, Integer> COOLDOWNS = new WeakHashMap<>();
     private static final Map<class_1309, Integer> STAGGER = new WeakHashMap<>();
     private static final Set<class_1676> RICOCHET_USED = Collections.newSetFromMap(new WeakHashMap<>());
+    /**
+     * Each player's attack charge as the swing began, since the game resets it before the hit
+     * lands. Fabric211Combat reads it too.
+     */
+    static final Map<class_1657, Float> CHARGE = new WeakHashMap<>();
     private static final class_2960 VITALITY = class_2960.method_60655("enchantmentsreforged", "vitality_health");
     private static final class_2960 STAGGER_SPEED = class_2960.method_60655("enchantmentsreforged", "stagger_speed");
     private static final class_2960 GUARDING_BLOCK = class_2960.method_60655("enchantmentsreforged", "guarding_block");
 
     public static void register() {
+        AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
+            CHARGE.put(player, player.method_7261(0.5F));
+            return class_1269.field_5811;
+        });
         // Every tick, each player's equipment modifiers are refreshed before expired staggers are
         // cleared.
         ServerTickEvents.END_SERVER_TICK.register(server -> {
@@ -87,9 +97,9 @@ public final class Fabric211AdvancedCombat {
         if (!pvpAllowed(attacker, victim)) return;
         class_1799 weapon = attacker.method_6047();
         int stagger = level(attacker, weapon, Definition.STAGGER);
-        // Needs method_7261(0.5F) at full. The chance is 0.20 at level 1 and 0.32 at level 2, so
-        // the 0.75 cap is never reached.
-        if (stagger > 0 && attacker.method_7261(0.5F) >= 1.0F
+        // Needs a full charge as the swing began. The chance is 0.20 at level 1 and 0.32 at level
+        // 2, so the 0.75 cap is never reached.
+        if (stagger > 0 && CHARGE.getOrDefault(attacker, 0F) >= 1.0F
                 && attacker.method_59922().method_43057() < Math.min(0.75D, 0.08D + 0.12D * stagger)) {
             victim.method_37222(new class_1293(class_1294.field_5909, 30, 0), attacker);
             class_1324 speed = victim.method_5996(class_5134.field_23723);
@@ -103,7 +113,7 @@ public final class Fabric211AdvancedCombat {
         }
         int cleave = level(attacker, weapon, Definition.CLEAVING_EDGE);
         // The guard keeps the extra cleave hits from cleaving again.
-        if (cleave > 0 && weapon.method_7909() instanceof class_1829 && attacker.method_7261(0.5F) >= 1.0F
+        if (cleave > 0 && weapon.method_7909() instanceof class_1829 && CHARGE.getOrDefault(attacker, 0F) >= 1.0F
                 && attacker.method_24828() && !attacker.method_5624() && !attacker.method_5799()
                 && attacker.field_6017 <= 0.0F && !CLEAVE_GUARD.contains(attacker.method_5667()) && CLEAVE_GUARD.add(attacker.method_5667())) {
             try {
@@ -140,9 +150,9 @@ public final class Fabric211AdvancedCombat {
             if ((longshot > 0 || mark > 0) && distance > 0.0D)
                 arrow.method_7438(Rules.projectileDamage(arrow.method_7448(), hits, mark, 1.0D, distance, longshot, 1.0D));
             int pin = level(shooter, weapon, Definition.PINNING);
-            // Requires field_8102 in method_6030() and method_6048() of at least 20. The chance is
-            // 0.12 or 0.24, and the effect lasts 45 or 60 at amplifier 1.
-            if (pin > 0 && shooter.method_6030().method_7909() == class_1802.field_8102 && shooter.method_6048() >= 20
+            // Requires an arrow moving at least 2.8 blocks per tick, as from a full draw. The chance
+            // is 0.12 or 0.24, and the effect lasts 45 or 60 at amplifier 1.
+            if (pin > 0 && projectile.method_18798().method_1033() >= 2.8
                     && shooter.method_59922().method_43057() < Math.min(0.7D, 0.12D * pin))
                 victim.method_6092(new class_1293(class_1294.field_5909, 30 + 15 * pin, 1));
         }

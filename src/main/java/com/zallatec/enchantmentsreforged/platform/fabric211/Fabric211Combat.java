@@ -38,15 +38,16 @@ public final class Fabric211Combat {
 
     public static void register() {
         ServerLivingEntityEvents.AFTER_DAMAGE.register(Fabric211Combat::afterDamage);
-        ServerLivingEntityEvents.AFTER_DAMAGE.register((entity, source, damage, blocked, shielded) ->
+        ServerLivingEntityEvents.AFTER_DAMAGE.register((entity, source, baseDamage, damage, blocked) ->
                 Fabric211AdvancedCombat.afterAdditionalDamage(entity, source, damage));
     }
 
     /**
      * Molten Skin and the armor reactions run before the attacker checks below, so they fire for
-     * any damage source, not only a player's direct hit.
+     * any damage source, not only a player's direct hit. The event hands the damage before armor
+     * first; damageTaken is what the victim actually took.
      */
-    private static void afterDamage(class_1309 victim, class_1282 source, float damageTaken, float damageBlocked, boolean blocked) {
+    private static void afterDamage(class_1309 victim, class_1282 source, float baseDamageTaken, float damageTaken, boolean blocked) {
         moltenSkin(victim, source, damageTaken);
         armorReactions(victim, damageTaken);
 
@@ -127,7 +128,7 @@ public final class Fabric211Combat {
         int precision = registry.method_55841(class_2960.method_60655("enchantmentsreforged", "precision"))
                 .map(entry -> class_1890.method_8225(entry, weapon)).orElse(0);
         // Precision needs a charged swing and a victim at or above method_6063.
-        if (precision > 0 && Rules.charged(attacker.method_7261(0.5F)) && victim.method_6032() >= victim.method_6063()) {
+        if (precision > 0 && Rules.charged(Fabric211AdvancedCombat.CHARGE.getOrDefault(attacker, 0F)) && victim.method_6032() >= victim.method_6063()) {
             amount = Rules.addCappedDamageBonus(amount, precision, 1, 0.04D, 0.15D, 1.0D);
         }
 

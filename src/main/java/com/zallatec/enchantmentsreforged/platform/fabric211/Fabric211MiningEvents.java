@@ -133,7 +133,10 @@ public final class Fabric211MiningEvents {
             .orElse(false);
         // Silk touch turns auto-smelt off.
         if (autoSmelt > 0 && !hasSilkTouch) {
-            autoSmelt(sl, pos, DROPS_BEFORE_BREAK.get());
+            // The drops spawn after this event, so the scan waits for the end of the tick.
+            Set<UUID> existing = DROPS_BEFORE_BREAK.get();
+            class_2338 smelted = pos.method_10062();
+            QUEUED.add(() -> autoSmelt(sl, smelted, existing));
         }
         int sifting = enchantmentLevel(sp, tool, SIFTING);
         // Needs the same tool tag excavator checks, plus a roll against Rules.siftingChance for
@@ -170,7 +173,7 @@ public final class Fabric211MiningEvents {
         if (replenish > 0 && tool.method_31573(class_3489.field_42613) && state.method_26204() instanceof class_2302 crop && crop.method_9825(state)) {
             class_1799 seed = new class_1799(crop.method_8389());
             if (!seed.method_7960() && sp.method_31548().method_7379(seed)) {
-                class_2680 replanted = crop.method_9564().method_11657(class_2302.field_10835, 0);
+                class_2680 replanted = crop.method_9828(0);
                 QUEUED.add(() -> {
                     // Skipped if the player died, the position is unloaded or no longer empty, or
                     // the replanted state cannot stay there.

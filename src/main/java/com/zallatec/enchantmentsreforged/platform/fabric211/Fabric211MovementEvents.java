@@ -9,6 +9,7 @@ import net.minecraft.class_1324;
 import net.minecraft.class_1887;
 import net.minecraft.class_1890;
 import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
@@ -53,6 +54,8 @@ public final class Fabric211MovementEvents {
         // turns upward: level 2 turns -0.1 into -0.088.
         if (glider > 0 && player.method_6128() && velocity.field_1351 < 0) {
             player.method_18800(velocity.field_1352, Math.min(0, velocity.field_1351 + Math.min(0.018, 0.006 * glider)), velocity.field_1350);
+            // The client moves its own player, so the change is sent to it.
+            player.field_6037 = true;
         }
         int wallGrip = player.method_37908().method_30349().method_30530(class_7924.field_41265)
             .method_55841(class_2960.method_60655("enchantmentsreforged", "wall_grip"))
@@ -63,6 +66,7 @@ public final class Fabric211MovementEvents {
         // ground.
         if (wallGrip > 0 && player.field_5976 && !player.method_24828() && velocity.field_1351 < -0.15) {
             player.method_18800(velocity.field_1352, -0.15, velocity.field_1350);
+            player.field_6037 = true;
         }
         int frostguard = 0;
         var enchantments = player.method_37908().method_30349().method_30530(class_7924.field_41265);
@@ -101,7 +105,9 @@ public final class Fabric211MovementEvents {
             .method_55841(class_2960.method_60655("enchantmentsreforged", "surefooted"))
             .map(enchantment -> class_1890.method_8225(enchantment, player.method_6118(class_1304.field_6166)))
             .orElse(0);
-        var groundBlock = player.method_37908().method_8320(player.method_24515().method_10074()).method_26204();
+        // The block under the feet: soul sand and honey are lower than a full block, so the
+        // player's own block position is already inside them.
+        var groundBlock = player.method_37908().method_8320(class_2338.method_49637(player.method_23317(), player.method_23318() - 0.2, player.method_23321())).method_26204();
         boolean surface = groundBlock == class_2246.field_10114
             || groundBlock == class_2246.field_22090
             || groundBlock == class_2246.field_21211;

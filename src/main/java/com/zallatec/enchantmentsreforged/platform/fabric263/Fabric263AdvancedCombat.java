@@ -14,11 +14,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -52,6 +54,11 @@ public final class Fabric263AdvancedCombat {
      * again for the same attacker.
      */
     private static final Set<UUID> CLEAVE_GUARD = ConcurrentHashMap.newKeySet();
+    /**
+     * Each player's attack charge as the swing began, since the game resets it before the hit
+     * lands. Fabric263Combat reads it too.
+     */
+    static final Map<Player, Float> CHARGE = new WeakHashMap<>();
     private static final Identifier VITALITY_MODIFIER = Identifier.fromNamespaceAndPath(EnchantmentsReforgedFabric263.MOD_ID, "vitality_health");
     private static final Identifier STAGGER_MODIFIER = Identifier.fromNamespaceAndPath(EnchantmentsReforgedFabric263.MOD_ID, "stagger_attack_speed");
 
@@ -59,6 +66,10 @@ public final class Fabric263AdvancedCombat {
     }
 
     public static void register() {
+        AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
+            CHARGE.put(player, player.getAttackStrengthScale(0.5F));
+            return InteractionResult.PASS;
+        });
         ServerLivingEntityEvents.AFTER_DAMAGE.register(Fabric263AdvancedCombat::afterDamage);
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
@@ -103,7 +114,7 @@ public final class Fabric263AdvancedCombat {
         return amount;
     }
 
-    private static void afterDamage(LivingEntity victim, DamageSource source, float damageTaken, float damageBlocked, boolean blocked) {
+    private static void afterDamage(LivingEntity victim, DamageSource source, float baseDamageTaken, float damageTaken, boolean blocked) {
         if (!(source.getEntity() instanceof ServerPlayer attacker)
                 || source.getDirectEntity() != attacker
                 || victim == attacker
@@ -115,7 +126,7 @@ public final class Fabric263AdvancedCombat {
         int stagger = level(attacker, weapon, "stagger");
         // Needs a fully charged swing. The chance is 8% plus 12% per level, capped at 75%: level 1
         // gives 20%, and level 6 or higher gives 75%.
-        if (stagger > 0 && attacker.getAttackStrengthScale(0.5F) >= 1.0F
+        if (stagger > 0 && CHARGE.getOrDefault(attacker, 0F) >= 1.0F
                 && attacker.getRandom().nextFloat() < Math.min(0.75, 0.08 + 0.12 * stagger)) {
             victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30, 0), attacker);
             AttributeInstance speed = victim.getAttribute(Attributes.ATTACK_SPEED);
@@ -132,7 +143,7 @@ public final class Fabric263AdvancedCombat {
         // finally block always releases it.
         if (cleave <= 0
                 || !weapon.is(ItemTags.SWORDS)
-                || attacker.getAttackStrengthScale(0.5F) < 1.0F
+                || CHARGE.getOrDefault(attacker, 0F) < 1.0F
                 || !attacker.onGround()
                 || attacker.isSprinting()
                 || attacker.isInWater()
@@ -165,7 +176,9 @@ public final class Fabric263AdvancedCombat {
                 || !pvpAllowed(shooter, victim)) {
             return;
         }
-        ItemStack weapon = shooter.getMainHandItem();
+        // Levels come from the bow or crossbow that fired the arrow, whichever hand held it and
+        // whatever is held now.
+        ItemStack weapon = arrow.getWeaponItem();
         int huntersMark = level(shooter, weapon, "hunters_mark");
         // Counts consecutive hits on the same victim within 100 shooter ticks, up to 4.
         int hits = huntersMark > 0 ? state(shooter).hit("hunters_mark", victim.getUUID(), shooter.tickCount, 100, 4) : 0;

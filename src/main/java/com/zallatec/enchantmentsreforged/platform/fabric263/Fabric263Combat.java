@@ -45,7 +45,7 @@ public final class Fabric263Combat {
      * Molten Skin and the armor reactions run first, for any victim, because the attacker checks
      * below return early for non-player or indirect sources.
      */
-    private static void afterDamage(LivingEntity victim, DamageSource source, float damageTaken, float blocked, boolean blockedByShield) {
+    private static void afterDamage(LivingEntity victim, DamageSource source, float baseDamageTaken, float damageTaken, boolean blocked) {
         moltenSkin(victim, source, damageTaken);
         armorReactions(victim, damageTaken);
         // Retaliation arms when a player holding it in the main hand takes damage. The window is
@@ -104,7 +104,7 @@ public final class Fabric263Combat {
             amount = Rules.addCappedDamageBonus(amount, executioner, 1, 0.05, 0.18, 1.0);
         int precision = registry.get(PRECISION).map(holder -> EnchantmentHelper.getItemEnchantmentLevel(holder, mainHand)).orElse(0);
         // Precision needs a charged swing against a victim at full health.
-        if (precision > 0 && Rules.charged(attacker.getAttackStrengthScale(0.5F)) && victim.getHealth() >= victim.getMaxHealth())
+        if (precision > 0 && Rules.charged(Fabric263AdvancedCombat.CHARGE.getOrDefault(attacker, 0F)) && victim.getHealth() >= victim.getMaxHealth())
             amount = Rules.addCappedDamageBonus(amount, precision, 1, 0.04, 0.15, 1.0);
         int momentum = registry.get(MOMENTUM).map(holder -> EnchantmentHelper.getItemEnchantmentLevel(holder, mainHand)).orElse(0);
         if (momentum > 0) {

@@ -115,7 +115,12 @@ public final class Fabric263MiningEvents {
         int autoSmelt = enchantments.get(ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "auto_smelt"))).map(h -> EnchantmentHelper.getItemEnchantmentLevel(h, tool)).orElse(0);
         int silkTouchLevel = enchantments.get(Enchantments.SILK_TOUCH).map(h -> EnchantmentHelper.getItemEnchantmentLevel(h, tool)).orElse(0);
         // Silk Touch turns Auto Smelt off, so silk-touched blocks drop as themselves.
-        if (autoSmelt > 0 && silkTouchLevel == 0) autoSmelt(serverLevel, origin, DROPS_BEFORE_BREAK.get());
+        // The drops spawn after this event, so the scan waits for the end of the tick.
+        if (autoSmelt > 0 && silkTouchLevel == 0) {
+            Set<UUID> existing = DROPS_BEFORE_BREAK.get();
+            BlockPos smelted = origin.immutable();
+            QUEUED.add(() -> autoSmelt(serverLevel, smelted, existing));
+        }
         int bountiful = enchantments.get(ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "bountiful_harvest"))).map(h -> EnchantmentHelper.getItemEnchantmentLevel(h, tool)).orElse(0);
         // Only fully grown crops qualify. The chance is 0.066 per level capped at 0.25: level 1
         // gives 6.6%, level 3 gives 19.8%, and level 4 or more gives 25%.

@@ -54,6 +54,8 @@ public final class Fabric263Trailblazer {
         if (glider > 0 && player.isFallFlying() && gliderVelocity.y < 0.0D) {
             player.setDeltaMovement(gliderVelocity.x,
                     Math.min(0.0D, gliderVelocity.y + Math.min(0.018D, 0.006D * glider)), gliderVelocity.z);
+            // The client moves its own player, so the change is marked to be sent to it.
+            player.hurtMarked = true;
         }
 
         final int wallGrip = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(WALL_GRIP)
@@ -65,6 +67,7 @@ public final class Fabric263Trailblazer {
         // Slower falls and upward motion are left alone.
         if (wallGrip > 0 && player.horizontalCollision && !player.onGround() && gripVelocity.y < -0.15D) {
             player.setDeltaMovement(gripVelocity.x, -0.15D, gripVelocity.z);
+            player.hurtMarked = true;
         }
 
         // The highest Frostguard level among the four armor slots counts. Levels on different
@@ -88,9 +91,9 @@ public final class Fabric263Trailblazer {
         final int surefooted = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(SUREFOOTED)
                 .map(entry -> EnchantmentHelper.getItemEnchantmentLevel(entry, player.getItemBySlot(EquipmentSlot.FEET)))
                 .orElse(0);
-        // This checks the block under the player's feet position, so standing on a slab edge or a
-        // partial block can read a different block.
-        final BlockState below = player.level().getBlockState(player.blockPosition().below());
+        // This checks the block the player stands on. Soul sand and honey are lower than a full
+        // block, so the player's own block position is already inside them.
+        final BlockState below = player.level().getBlockState(player.getOnPos());
         final boolean surface = below.is(Blocks.SOUL_SAND) || below.is(Blocks.SOUL_SOIL)
                 || below.is(Blocks.HONEY_BLOCK);
         // Surefooted gives 0.025 per level, capped at 0.05. When its conditions fail, the amount

@@ -7,9 +7,9 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1304;
 import net.minecraft.class_1887;
 import net.minecraft.class_1890;
-import net.minecraft.class_1936;
-import net.minecraft.class_2338;
+import net.minecraft.class_243;
 import net.minecraft.class_2960;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5712;
 import net.minecraft.class_7923;
@@ -19,10 +19,13 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_1936.class)
-interface FeatherstepMixin {
-    @Inject(method = "emitGameEvent(Lnet/minecraft/entity/Entity;Lnet/minecraft/world/event/GameEvent;Lnet/minecraft/util/math/BlockPos;)V", at = @At("HEAD"), cancellable = true)
-    default void enchantmentsreforged$suppressStep(class_1297 source, class_5712 event, class_2338 pos, CallbackInfo callback) {
+// The server world implements the method every game event passes through; the world access
+// interface only forwards to it, and an interface takes no injector.
+@Mixin(class_3218.class)
+abstract class FeatherstepMixin {
+    @Inject(method = "emitGameEvent(Lnet/minecraft/world/event/GameEvent;Lnet/minecraft/util/math/Vec3d;Lnet/minecraft/world/event/GameEvent$Emitter;)V", at = @At("HEAD"), cancellable = true)
+    private void enchantmentsreforged$suppressStep(class_5712 event, class_243 pos, class_5712.class_7397 emitter, CallbackInfo callback) {
+        class_1297 source = emitter.comp_713();
         // Only the field_28155 event from a class_3222 source is considered; every other event
         // passes through.
         if (event != class_5712.field_28155 || !(source instanceof class_3222 player)) {
