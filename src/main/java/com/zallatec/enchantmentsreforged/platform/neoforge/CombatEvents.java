@@ -45,11 +45,11 @@ import net.neoforged.neoforge.event.VanillaGameEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 import net.neoforged.neoforge.event.entity.player.ArrowLooseEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerFlyableFallEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -558,12 +558,14 @@ public final class CombatEvents {
     }
 
     @SubscribeEvent
-    public static void softLanding(PlayerFlyableFallEvent event) {
-        var player = event.getEntity();
+    public static void softLanding(LivingFallEvent event) {
+        // Every player's fall that can hurt comes here; the flyable-fall event is only for
+        // players who may fly, and they take no fall damage.
+        if (!(event.getEntity() instanceof Player player)) return;
         int level = level(player, player.getItemBySlot(EquipmentSlot.CHEST), Definition.SOFT_LANDING);
         // The reduction is capped at 30 percent.
         if (level > 0)
-            event.setMultiplier((float) (event.getMultiplier()
+            event.setDamageMultiplier((float) (event.getDamageMultiplier()
                     * (1 - Rules.reduction(level, .12 * ServerConfig.strength(), .30))));
     }
 }

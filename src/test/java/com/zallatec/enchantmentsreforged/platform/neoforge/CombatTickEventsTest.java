@@ -28,9 +28,9 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.VanillaGameEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.player.ArrowLooseEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerFlyableFallEvent;
 
 class CombatTickEventsTest {
     private final TestWorld world = new TestWorld();
@@ -196,7 +196,7 @@ class CombatTickEventsTest {
         var player = wearing(EquipmentSlot.LEGS, enchanted(Items.DIAMOND_LEGGINGS, "steadfast", 2));
         player.setItemSlot(EquipmentSlot.CHEST, enchanted(Items.ELYTRA, "soft_landing", 2));
         assertEquals(.32F, NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(player, .4F)).getStrength(), 1e-5);
-        assertEquals(.76F, NeoForge.EVENT_BUS.post(new PlayerFlyableFallEvent(player, 1F)).getMultiplier(), 1e-5);
+        assertEquals(.76F, NeoForge.EVENT_BUS.post(new LivingFallEvent(player, 1F)).getDamageMultiplier(), 1e-5);
     }
 
     @Test
