@@ -7,6 +7,7 @@ import com.zallatec.enchantmentsreforged.enchantment.Definition;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,13 +52,13 @@ import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 import net.minecraftforge.event.entity.player.ArrowLooseEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerFlyableFallEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -68,6 +69,8 @@ public final class ForgeCombatEvents {
 
     private static final Map<UUID, TemporaryState> STATES = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> STAGGER_EXPIRY = new ConcurrentHashMap<>();
+    // Players whose cleave splash is being dealt, so the splash hits come back here without effects.
+    private static final Set<UUID> CLEAVE_GUARD = ConcurrentHashMap.newKeySet();
     /**
      * nameUUIDFromBytes is deterministic, so the same modifier UUID comes back after a restart.
      * That lets a modifier saved on an entity still be found and removed.
@@ -111,13 +114,15 @@ public final class ForgeCombatEvents {
     }
 
     @SubscribeEvent
-    public static void softLanding(PlayerFlyableFallEvent event) {
-        Player player = event.getEntity();
+    public static void softLanding(LivingFallEvent event) {
+        // Every player's fall that can hurt posts this; the flyable-fall event is only for
+        // players who may fly, and they take no fall damage.
+        if (!(event.getEntity() instanceof Player player)) return;
         int level = level(player, player.m_6844_(EquipmentSlot.CHEST), Definition.SOFT_LANDING);
         if (level > 0) {
             // The fall multiplier keeps 1 - reduction. For example, a reduction of 0.24 turns 1.0
             // into 0.76.
-            event.setMultiplier((float) (event.getMultiplier()
+            event.setDamageMultiplier((float) (event.getDamageMultiplier()
                     * (1.0 - Rules.reduction(level, 0.12 * ForgeServerConfig.strength(), 0.30))));
         }
     }
@@ -353,7 +358,8 @@ public final class ForgeCombatEvents {
         // Only hits where both source entities are the attacker count here. Hits by players are
         // skipped unless pvp is enabled.
         if (event.getSource().m_7640_() != attacker
-                || (event.getEntity() instanceof Player && !ForgeServerConfig.pvp())) {
+                || (event.getEntity() instanceof Player && !ForgeServerConfig.pvp())
+                || CLEAVE_GUARD.contains(attacker.m_20148_())) {
             return;
         }
 
@@ -384,7 +390,8 @@ public final class ForgeCombatEvents {
         }
 
         int cleaving = level(attacker, weapon, Definition.CLEAVING_EDGE);
-        if (cleaving > 0 && attacker.m_36403_(0.5F) > 0.90F && attacker.m_9236_() instanceof ServerLevel) {
+        if (cleaving > 0 && attacker.m_36403_(0.5F) > 0.90F && attacker.m_9236_() instanceof ServerLevel
+                && CLEAVE_GUARD.add(attacker.m_20148_())) try {
             double radius = 2.5 + 0.25 * Math.min(cleaving, 3);
             for (LivingEntity swept : ((ServerLevel) attacker.m_9236_()).m_6443_(LivingEntity.class, target.m_20191_().m_82400_(radius),
                     entity -> entity != target && entity != attacker && entity.m_6084_()
@@ -397,6 +404,8 @@ public final class ForgeCombatEvents {
                     swept.m_6469_(attacker.m_269291_().m_269075_(attacker), amount * (0.10F * Math.min(cleaving, 2)));
                 }
             }
+        } finally {
+            CLEAVE_GUARD.remove(attacker.m_20148_());
         }
 
         // Armed in afterDamage when this player takes damage, and used up by the next qualifying
@@ -522,7 +531,7 @@ public final class ForgeCombatEvents {
         // The weapon must be damageable before a successful roll spends the reaper cooldown.
         if (reaper > 0 && weapon.m_41763_()
                 && player.m_217043_().m_188501_() < chance
-                && state(player).take("reaper", player.f_19797_, 200)) {
+                && state(player).take("reaper", player.m_9236_().m_46467_(), 200)) {
             // Lowers the m_41773_ value by one, never below 0.
             weapon.m_41721_(Math.max(0, weapon.m_41773_() - 1));
         }
@@ -627,9 +636,10 @@ public final class ForgeCombatEvents {
         }
         ItemStack tridentStack;
         try {
-            // The trident's item field is private. If the lookup fails, the effect is skipped.
+            // The trident's item field is private, so it is looked up by its obfuscated name, which
+            // the helper maps back in development. If the lookup fails, the effect is skipped.
             tridentStack = (ItemStack) ObfuscationReflectionHelper.getPrivateValue(
-                    ThrownTrident.class, trident, "tridentItem");
+                    ThrownTrident.class, trident, "f_37555_");
         } catch (RuntimeException exception) {
             return;
         }

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -72,7 +73,8 @@ public final class ForgeProjectileEvents {
         // Only arrows owned by a ServerPlayer get an entry; any other arrow falls back to the
         // shooter's current stack at impact.
         if (!event.getLevel().f_46443_ && event.getEntity() instanceof AbstractArrow arrow && arrow.m_19749_() instanceof ServerPlayer shooter) {
-            ItemStack weapon = shooter.m_21205_().m_41777_();
+            // The hand holding the bow or crossbow fired the arrow, so its stack is recorded.
+            ItemStack weapon = (shooter.m_21205_().m_41720_() instanceof ProjectileWeaponItem ? shooter.m_21205_() : shooter.m_21206_()).m_41777_();
             if (level(shooter, weapon, Definition.LONGSHOT) > 0) PROJECTILES.put(arrow.m_20148_(), new ProjectileData(arrow.m_20182_(), weapon));
              else PROJECTILES.put(arrow.m_20148_(), new ProjectileData(arrow.m_20182_(), weapon));
         }

@@ -77,13 +77,13 @@ public final class Forge16AdvancedEvents {
     }
 
     /**
-     * Cancels block-category step sounds for a grounded player wearing Featherstep boots, at the
-     * chance Rules.featherstepChance gives.
+     * Cancels step sounds, which a player plays in the player category, for a grounded player
+     * wearing Featherstep boots, at the chance Rules.featherstepChance gives.
      */
     @SubscribeEvent
     public static void featherstep(PlaySoundAtEntityEvent event) {
         if (!(event.getEntity() instanceof ServerPlayerEntity)
-                || event.getCategory() != SoundCategory.BLOCKS) {
+                || event.getCategory() != SoundCategory.PLAYERS) {
             return;
         }
         ServerPlayerEntity player = (ServerPlayerEntity) event.getEntity();
@@ -340,6 +340,8 @@ public final class Forge16AdvancedEvents {
                     0.0,
                     motion.field_72448_b + Math.min(0.018, 0.006 * glider));
             player.func_213293_j(motion.field_72450_a, eased, motion.field_72449_c);
+            // The client moves its own player, so the change is marked to be sent to it.
+            player.field_70133_I = true;
         }
     }
 

@@ -19,8 +19,8 @@ import net.minecraft.potion.Effects;
 import net.minecraft.util.DamageSource;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.event.entity.player.PlayerFlyableFallEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -93,14 +93,17 @@ public final class Forge16CombatEvents {
     }
 
     @SubscribeEvent
-    public static void softLanding(PlayerFlyableFallEvent event) {
-        PlayerEntity player = event.getPlayer();
+    public static void softLanding(LivingFallEvent event) {
+        // Every player's fall that can hurt posts this; the flyable-fall event is only for
+        // players who may fly, and they take no fall damage.
+        if (!(event.getEntityLiving() instanceof PlayerEntity)) return;
+        PlayerEntity player = (PlayerEntity) event.getEntityLiving();
         int level = EnchantmentHelper.func_77506_a(
                 Forge16Enchantments.ALL.get(Definition.SOFT_LANDING).get(),
                 player.func_184582_a(EquipmentSlotType.CHEST));
         if (level > 0) {
             // Only the chest slot counts. The fall multiplier is scaled by 1 - reduction.
-            event.setMultiplier((float) (event.getMultiplier()
+            event.setDamageMultiplier((float) (event.getDamageMultiplier()
                     * (1.0 - Rules.reduction(level, 0.12, 0.30))));
         }
     }

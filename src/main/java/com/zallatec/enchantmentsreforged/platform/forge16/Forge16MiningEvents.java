@@ -53,6 +53,7 @@ public final class Forge16MiningEvents {
     private static final Tags.IOptionalNamedTag<Block> SIFTING_GRAVEL = BlockTags.createOptional(new ResourceLocation("enchantmentsreforged", "sifting/gravel"));
     private static final Tags.IOptionalNamedTag<Block> SIFTING_DIRT = BlockTags.createOptional(new ResourceLocation("enchantmentsreforged", "sifting/dirt"));
     private static final Tags.IOptionalNamedTag<Block> SHOVEL_MINEABLE = BlockTags.createOptional(new ResourceLocation("enchantmentsreforged", "shovel_mineable"));
+    private static final Tags.IOptionalNamedTag<Block> ORES = BlockTags.createOptional(new ResourceLocation("enchantmentsreforged", "ores"));
     /**
      * CHAIN is true only while this class breaks blocks itself, so the BreakEvents those breaks
      * fire return early in breakBlocks instead of starting new chains. QUEUED holds work for the
@@ -322,8 +323,7 @@ public final class Forge16MiningEvents {
     static int level(ItemStack stack, Definition definition) { return EnchantmentHelper.func_77506_a(Forge16Enchantments.ALL.get(definition).get(), stack); }
 
     private static boolean isOre(BlockState state) {
-        return state.func_177230_c().func_203417_a(BlockTags.createOptional(new ResourceLocation(
-            "enchantmentsreforged", "ores")));
+        return state.func_177230_c().func_203417_a(ORES);
     }
 
     private static String oreFamily(BlockState state) {

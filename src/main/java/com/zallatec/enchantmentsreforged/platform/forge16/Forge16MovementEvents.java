@@ -74,9 +74,13 @@ public final class Forge16MovementEvents {
         if (wallGrip > 0
                 && player.field_70123_F
                 && !player.func_233570_aj_()
-                && gripVelocity.field_72448_b < -0.15) player.func_213293_j(gripVelocity.field_72450_a,
+                && gripVelocity.field_72448_b < -0.15) {
+            player.func_213293_j(gripVelocity.field_72450_a,
                 -0.15,
                 gripVelocity.field_72449_c);
+            // The client moves its own player, so the change is marked to be sent to it.
+            player.field_70133_I = true;
+        }
         int lungs = Forge16MiningEvents.level(player.func_184582_a(EquipmentSlotType.HEAD), Definition.DEEP_LUNGS);
         // Rules.deepLungsAirSupply computes the new air value from the current and maximum air,
         // the level, field_70173_aa and the fluid check.

@@ -23,6 +23,7 @@ import net.minecraft.entity.projectile.AbstractArrowEntity;
 import net.minecraft.entity.projectile.ArrowEntity;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.Items;
+import net.minecraft.item.ShootableItem;
 import net.minecraft.potion.EffectInstance;
 import net.minecraft.potion.Effects;
 import net.minecraft.util.math.EntityRayTraceResult;
@@ -71,9 +72,10 @@ public final class Forge16ProjectileEvents {
         if (!(arrow.func_234616_v_() instanceof ServerPlayerEntity)) return;
         ServerPlayerEntity shooter = (ServerPlayerEntity) arrow.func_234616_v_();
         // The weapon is copied at launch, so later hits use the bow's enchantments as shot, even
-        // if the held item changes.
+        // if the held item changes. It comes from the hand holding the bow or crossbow.
+        ItemStack weapon = shooter.func_184614_ca().func_77973_b() instanceof ShootableItem ? shooter.func_184614_ca() : shooter.func_184592_cb();
         PROJECTILES.put(arrow.func_110124_au(), new ProjectileData(arrow.func_213303_ch(),
-                shooter.func_184614_ca().func_77946_l()));
+                weapon.func_77946_l()));
     }
 
     @SubscribeEvent

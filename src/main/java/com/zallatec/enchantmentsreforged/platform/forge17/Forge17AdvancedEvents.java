@@ -133,6 +133,8 @@ public final class Forge17AdvancedEvents {
       // The outer min keeps the result at or below zero, so this only slows a fall.
       double drag = Math.min(0.0D, velocity.f_82480_ + Math.min(0.018D, 0.006D * glider * Forge17ServerConfig.strength()));
       player.m_20334_(velocity.f_82479_, drag, velocity.f_82481_);
+      // The client moves its own player, so the change is marked to be sent to it.
+      player.f_19864_ = true;
     }
   }
 

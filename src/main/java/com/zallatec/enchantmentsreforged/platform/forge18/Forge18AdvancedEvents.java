@@ -166,6 +166,8 @@ public final class Forge18AdvancedEvents {
             // −0.1 becomes −0.088.
             double eased = Math.min(0.0, velocity.f_82480_ + Math.min(0.018, 0.006 * glider * Forge18ServerConfig.strength()));
             player.m_20334_(velocity.f_82479_, eased, velocity.f_82481_);
+            // The client moves its own player, so the change is marked to be sent to it.
+            player.f_19864_ = true;
         }
     }
 

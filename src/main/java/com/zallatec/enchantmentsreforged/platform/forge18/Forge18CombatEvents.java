@@ -30,8 +30,8 @@ import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.event.entity.player.PlayerFlyableFallEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.util.ObfuscationReflectionHelper;
@@ -82,11 +82,13 @@ public final class Forge18CombatEvents {
     }
 
     @SubscribeEvent
-    public static void softLanding(PlayerFlyableFallEvent event) {
-        Player player = event.getPlayer();
+    public static void softLanding(LivingFallEvent event) {
+        // Every player's fall that can hurt posts this; the flyable-fall event is only for
+        // players who may fly, and they take no fall damage.
+        if (!(event.getEntityLiving() instanceof Player player)) return;
         if (!Forge18ServerConfig.enabled(Definition.SOFT_LANDING)) return;
         int level = EnchantmentHelper.m_44843_(Forge18Enchantments.ALL.get(Definition.SOFT_LANDING).get(), player.m_6844_(EquipmentSlot.CHEST));
-        if (level > 0) event.setMultiplier((float) (event.getMultiplier() * (1.0 - Rules.reduction(level, 0.12 * Forge18ServerConfig.strength(), 0.30))));
+        if (level > 0) event.setDamageMultiplier((float) (event.getDamageMultiplier() * (1.0 - Rules.reduction(level, 0.12 * Forge18ServerConfig.strength(), 0.30))));
     }
 
     @SubscribeEvent
@@ -157,6 +159,8 @@ public final class Forge18CombatEvents {
     @SubscribeEvent
     public static void staggerTick(LivingEvent.LivingUpdateEvent event) {
         LivingEntity entity = event.getEntityLiving();
+        // Client-side entities tick on another thread and never hold a stagger entry.
+        if (entity.f_19853_.f_46443_) return;
         Long expiry = STAGGER_EXPIRY.get(entity);
         // Nothing to do until the stored expiry is reached.
         if (expiry == null || entity.f_19853_.m_46467_() < expiry) return;

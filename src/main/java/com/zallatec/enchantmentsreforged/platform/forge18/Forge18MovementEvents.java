@@ -55,6 +55,8 @@ public final class Forge18MovementEvents {
         // alone.
         if (wallGrip > 0 && player.f_19862_ && !player.m_20096_() && gripVelocity.f_82480_ < -0.15) {
             player.m_20334_(gripVelocity.f_82479_, -0.15, gripVelocity.f_82481_);
+            // The client moves its own player, so the change is marked to be sent to it.
+            player.f_19864_ = true;
         }
         int frostguard = 0;
         if (Forge18ServerConfig.enabled(Definition.FROSTGUARD)) {

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.EntityHitResult;
@@ -69,8 +70,9 @@ public final class Forge18ProjectileEvents {
         // Records only server-side arrows owned by a ServerPlayer.
         if (event.getWorld().f_46443_ || !(event.getEntity() instanceof AbstractArrow arrow)
                 || !(arrow.m_37282_() instanceof ServerPlayer shooter)) return;
-        // A copy, so later changes to the held stack leave the recorded enchantments unchanged.
-        ItemStack weapon = shooter.m_21205_().m_41777_();
+        // A copy, so later changes to the held stack leave the recorded enchantments unchanged. It
+        // comes from the hand holding the bow or crossbow that fired the arrow.
+        ItemStack weapon = (shooter.m_21205_().m_41720_() instanceof ProjectileWeaponItem ? shooter.m_21205_() : shooter.m_21206_()).m_41777_();
         if (level(shooter, weapon, Definition.LONGSHOT) > 0) {
             PROJECTILES.put(arrow.m_142081_(), new ProjectileData(arrow.m_20182_(), weapon));
         } else {
