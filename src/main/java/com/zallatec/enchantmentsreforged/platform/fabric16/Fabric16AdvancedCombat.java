@@ -84,8 +84,8 @@ public final class Fabric16AdvancedCombat {
         // Every path returns the same constant, so this callback never changes the attack's
         // outcome and only adds the cleave splash.
         AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
-            CHARGE.put(player, player.method_7261(0.5f));
             if(world.field_9236 || !(player instanceof class_3222 attacker) || !(target instanceof class_1309 victim)) return class_1269.field_5811;
+            CHARGE.put(player, player.method_7261(0.5f));
             if(!pvpAllowed(attacker, victim)) return class_1269.field_5811;
             class_1799 weapon = player.method_5998(hand);
             int cleaving = level(weapon, Definition.CLEAVING_EDGE);

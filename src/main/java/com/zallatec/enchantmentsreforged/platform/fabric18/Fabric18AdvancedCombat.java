@@ -83,7 +83,7 @@ public final class Fabric18AdvancedCombat {
 
     public static void register() {
         AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
-            CHARGE.put(player, player.method_7261(0.5f));
+            if (!world.field_9236) CHARGE.put(player, player.method_7261(0.5f));
             return class_1269.field_5811;
         });
         ServerTickEvents.END_SERVER_TICK.register(server -> {

@@ -65,7 +65,7 @@ public final class Fabric20AdvancedCombat {
 
     public static void register() {
         AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
-            CHARGE.put(player, player.method_7261(0.5F));
+            if (!world.field_9236) CHARGE.put(player, player.method_7261(0.5F));
             return class_1269.field_5811;
         });
         ServerTickEvents.END_SERVER_TICK.register(server -> {

@@ -57,7 +57,7 @@ public final class Fabric211AdvancedCombat {
 
     public static void register() {
         AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
-            CHARGE.put(player, player.method_7261(0.5F));
+            if (!world.field_9236) CHARGE.put(player, player.method_7261(0.5F));
             return class_1269.field_5811;
         });
         // Every tick, each player's equipment modifiers are refreshed before expired staggers are

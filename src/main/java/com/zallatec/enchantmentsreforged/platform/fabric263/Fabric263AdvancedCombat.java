@@ -67,7 +67,7 @@ public final class Fabric263AdvancedCombat {
 
     public static void register() {
         AttackEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
-            CHARGE.put(player, player.getAttackStrengthScale(0.5F));
+            if (!world.isClientSide()) CHARGE.put(player, player.getAttackStrengthScale(0.5F));
             return InteractionResult.PASS;
         });
         ServerLivingEntityEvents.AFTER_DAMAGE.register(Fabric263AdvancedCombat::afterDamage);
