@@ -221,7 +221,9 @@ public final class ForgeCombatEvents {
                 ? Math.min(0.06, 0.02 * trail * ForgeServerConfig.strength()) : 0.0);
 
         int surefooted = level(player, feet, Definition.SUREFOOTED);
-        BlockState under = player.m_9236_().m_8055_(player.m_20183_().m_7495_());
+        // The block under the feet: soul sand and honey are lower than a full block, so the
+        // player's own block position is already inside them.
+        BlockState under = player.m_9236_().m_8055_(player.m_20097_());
         // Level 2 at strength 1.0 reaches the 0.05 cap.
         applySpeedModifier(speed, "surefooted_speed", surefooted > 0 && player.m_20096_()
                 && (under.m_204336_(BlockTags.f_13080_) || under.m_60713_(Blocks.f_50719_))
@@ -262,11 +264,14 @@ public final class ForgeCombatEvents {
             // zero so it never turns upward. For example, -0.1 with glider 3 gives -0.082.
             double eased = Math.min(0.0, velocity.f_82480_ + Math.min(0.018, 0.006 * glider * ForgeServerConfig.strength()));
             player.m_20334_(velocity.f_82479_, eased, velocity.f_82481_);
+            // The client moves its own player, so the change is marked to be sent to it.
+            player.f_19864_ = true;
         }
         int grip = level(player, feet, Definition.WALL_GRIP);
         // Only clamps when falling faster than 0.15, so slower descents keep their speed.
         if (grip > 0 && player.f_19862_ && player.f_20902_ > 0.05F && !player.m_20096_() && velocity.f_82480_ < -0.15) {
             player.m_20334_(velocity.f_82479_, -0.15, velocity.f_82481_);
+            player.f_19864_ = true;
         }
     }
 

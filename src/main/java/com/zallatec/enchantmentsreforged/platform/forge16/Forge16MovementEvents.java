@@ -18,6 +18,7 @@ import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.inventory.EquipmentSlotType;
 import net.minecraft.item.ItemStack;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.world.GameRules;
 import net.minecraftforge.event.TickEvent;
@@ -120,7 +121,9 @@ public final class Forge16MovementEvents {
         if (speed == null) return;
         int surefooted = Forge16MiningEvents.level(player.func_184582_a(EquipmentSlotType.FEET),
                 Definition.SUREFOOTED);
-        Block ground = player.field_70170_p.func_180495_p(player.func_233580_cy_().func_177977_b()).func_177230_c();
+        // The block under the feet: soul sand and honey are lower than a full block, so the
+        // player's own block position is already inside them.
+        Block ground = player.field_70170_p.func_180495_p(new BlockPos(player.func_226277_ct_(), player.func_226278_cu_() - 0.2, player.func_226281_cx_())).func_177230_c();
         boolean surface = ground == Blocks.field_150425_aM
                 || ground == Blocks.field_235336_cN_
                 || ground == Blocks.field_226907_mc_;

@@ -89,8 +89,9 @@ public final class Forge18MovementEvents {
         if (speed == null) return;
         int surefooted = Forge18ServerConfig.enabled(Definition.SUREFOOTED)
                 ? EnchantmentHelper.m_44843_(Forge18Enchantments.ALL.get(Definition.SUREFOOTED).get(), player.m_6844_(EquipmentSlot.FEET)) : 0;
-        // The block directly below the player's block position.
-        Block ground = player.f_19853_.m_8055_(player.m_142538_().m_7495_()).m_60734_();
+        // The block under the feet: soul sand and honey are lower than a full block, so the
+        // player's own block position is already inside them.
+        Block ground = player.f_19853_.m_8055_(player.m_20097_()).m_60734_();
         boolean surface = ground == Blocks.f_50135_ || ground == Blocks.f_50136_ || ground == Blocks.f_50719_;
         // 0.025 per level, capped at 0.05, so level 2 already reaches the cap.
         double surefootedAmount = surefooted > 0 && player.m_20096_() && surface ? Math.min(0.05, 0.025 * surefooted) : 0.0;
