@@ -78,8 +78,9 @@ public final class Fabric17AdvancedCombat {
         });
         // Each block broken with an Endurance pickaxe extends that tool's mining streak.
         PlayerBlockBreakEvents.AFTER.register((world, player, pos, state, entity) -> {
-            if (player instanceof class_3222 miner && miner.method_6047().method_7909() instanceof class_1810
-                    && level(miner.method_6047(), Definition.ENDURANCE) > 0) Endurance.remember(miner, miner.method_6047(), world.method_8510());
+            if (!(player instanceof class_3222 miner)) return;
+            class_1799 tool = miner.method_6047();
+            if (tool.method_7909() instanceof class_1810 && level(tool, Definition.ENDURANCE) > 0) Endurance.remember(miner, tool, world.method_8510());
         });
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             for (class_3222 player : server.method_3760().method_14571()) {

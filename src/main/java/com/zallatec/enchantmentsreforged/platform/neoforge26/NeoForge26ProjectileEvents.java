@@ -166,8 +166,8 @@ public final class NeoForge26ProjectileEvents {
     }
 
     public static void left(EntityLeaveLevelEvent event) {
-        // START, RICOCHET_USED and BASE_DAMAGE are keyed by arrow while MARKS is keyed by shooter, so a single
-        // UUID clears whichever one left.
+        // START, RICOCHET_USED and BASE_DAMAGE are keyed by arrow while MARKS is keyed by shooter,
+        // so a single UUID clears whichever one left.
         UUID id = event.getEntity().getUUID();
         START.remove(id);
         RICOCHET_USED.remove(id);
