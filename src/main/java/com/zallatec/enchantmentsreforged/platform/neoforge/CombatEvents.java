@@ -11,13 +11,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -36,6 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -105,12 +107,12 @@ public final class CombatEvents {
      * Returns 0 when the definition is disabled in config or its enchantment key is absent from
      * the registry.
      */
-    private static int level(LivingEntity owner, net.minecraft.world.item.ItemStack stack, Definition id) {
+    private static int level(LivingEntity owner, ItemStack stack, Definition id) {
         if (!ServerConfig.enabled(id)) return 0;
         HolderLookup.RegistryLookup<Enchantment> registry = owner.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         ResourceKey<Enchantment> key = ResourceKey.create(Registries.ENCHANTMENT,
                 ResourceLocation.fromNamespaceAndPath("enchantmentsreforged", id.id()));
-        return registry.get(key).map(holder -> stack.getEnchantmentLevel((Holder<Enchantment>) holder)).orElse(0);
+        return registry.get(key).map(holder -> stack.getEnchantmentLevel(holder)).orElse(0);
     }
 
     /**
@@ -190,7 +192,7 @@ public final class CombatEvents {
             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30 + 10 * level, 0), attacker);
             target.setTicksFrozen(Math.min(140, target.getTicksFrozen() + 10 * level));
             if (attacker.level() instanceof ServerLevel serverLevel)
-                serverLevel.sendParticles(net.minecraft.core.particles.ParticleTypes.SNOWFLAKE, target.getX(),
+                serverLevel.sendParticles(ParticleTypes.SNOWFLAKE, target.getX(),
                         target.getY() + target.getBbHeight() * .5, target.getZ(), 4, .3, .3, .3, .01);
         }
 
@@ -254,7 +256,7 @@ public final class CombatEvents {
                             && victim.getInventory().getItem(empty).isEmpty()
                             && state(attacker).take("disarming", now, ServerConfig.cooldown())) {
                         victim.getInventory().setItem(empty, disarmed.copy());
-                        victim.setItemSlot(EquipmentSlot.MAINHAND, net.minecraft.world.item.ItemStack.EMPTY);
+                        victim.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
                     }
                 }
             }
@@ -263,18 +265,16 @@ public final class CombatEvents {
         if (attackerEntity instanceof Player attacker && event.getSource().getDirectEntity() == attacker
                 && event.getEntity() != attacker && allowed(attacker, event.getEntity())) {
             int level = level(attacker, attacker.getMainHandItem(), Definition.VAMPIRISM);
-            TemporaryState combatState = state(attacker);
-            long vampirismNow = attacker.level().getGameTime();
             // Chance is config chance times level. Healing is capped at 1.5; for example level 2
             // at strength 1 heals 1.0.
             if (level > 0 && !attacker.isDeadOrDying() && attacker.getHealth() < attacker.getMaxHealth()
                     && attacker.getRandom().nextFloat()
                     < ServerConfig.chance() * level
-                    && combatState.take("vampirism", vampirismNow, ServerConfig.cooldown())) {
+                    && state(attacker).take("vampirism", attacker.level().getGameTime(), ServerConfig.cooldown())) {
                 attacker.heal((float) Math.min(1.5, .5 * level * ServerConfig.strength()));
-                attacker.playSound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP, .35F, 1.4F);
+                attacker.playSound(SoundEvents.EXPERIENCE_ORB_PICKUP, .35F, 1.4F);
                 if (attacker.level() instanceof ServerLevel serverLevel)
-                    serverLevel.sendParticles(net.minecraft.core.particles.ParticleTypes.HEART, attacker.getX(),
+                    serverLevel.sendParticles(ParticleTypes.HEART, attacker.getX(),
                             attacker.getY() + attacker.getBbHeight() * .65, attacker.getZ(), 3, .18, .18, .18, .01);
             }
         }
@@ -297,9 +297,9 @@ public final class CombatEvents {
         if (lastStand > 0 && player.getHealth() <= player.getMaxHealth() * .25F
                 && state.take("last_stand", now, ServerConfig.cooldown())) {
             player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 40 + 10 * lastStand, 0), player);
-            player.playSound(net.minecraft.sounds.SoundEvents.TOTEM_USE, .35F, 1.15F);
+            player.playSound(SoundEvents.TOTEM_USE, .35F, 1.15F);
             if (player.level() instanceof ServerLevel serverLevel)
-                serverLevel.sendParticles(net.minecraft.core.particles.ParticleTypes.TOTEM_OF_UNDYING, player.getX(),
+                serverLevel.sendParticles(ParticleTypes.TOTEM_OF_UNDYING, player.getX(),
                         player.getY() + player.getBbHeight() * .55, player.getZ(), 5, .30, .35, .30, .02);
         }
 
@@ -321,7 +321,7 @@ public final class CombatEvents {
                 // Burn time is 2 + level seconds.
                 attacker.igniteForSeconds(2 + molten);
                 if (attacker.level() instanceof ServerLevel serverLevel)
-                    serverLevel.sendParticles(net.minecraft.core.particles.ParticleTypes.FLAME, attacker.getX(),
+                    serverLevel.sendParticles(ParticleTypes.FLAME, attacker.getX(),
                             attacker.getY() + attacker.getBbHeight() * .5, attacker.getZ(), 3, .2, .25, .2, .01);
             }
         }
@@ -430,7 +430,7 @@ public final class CombatEvents {
         // At most 32 item entities are pulled per scan.
         var nearby = new ArrayList<ItemEntity>(32);
         player.serverLevel().getEntities(
-                net.minecraft.world.level.entity.EntityTypeTest.forClass(ItemEntity.class),
+                EntityTypeTest.forClass(ItemEntity.class),
                 box,
                 entity -> entity.isAlive() && !entity.hasPickUpDelay(),
                 nearby,
@@ -470,7 +470,7 @@ public final class CombatEvents {
             double amount = Math.min(.06, .02 * level * ServerConfig.strength());
             speed.addOrUpdateTransientModifier(new AttributeModifier(trailId, amount, AttributeModifier.Operation.ADD_VALUE));
             if (player.tickCount % 10 == 0)
-                player.serverLevel().sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
+                player.serverLevel().sendParticles(ParticleTypes.END_ROD,
                         player.getX(), player.getY() + .08, player.getZ(), 2, .16, .03, .16, .005);
         } else speed.removeModifier(trailId);
 
@@ -513,14 +513,12 @@ public final class CombatEvents {
         int recovery = 0;
         for (var armor : player.getArmorSlots())
             recovery = Math.max(recovery, level(player, armor, Definition.RECOVERY));
-        TemporaryState recoveryState = state(player);
-        long recoveryNow = player.level().getGameTime();
         // Needs food at 18 or more and natural regeneration on. The cooldown is max(80, 240 /
         // level): 240, 120 and 80 ticks for levels 1 to 3. Each heal costs 3 exhaustion.
         if (recovery > 0 && player.getHealth() < player.getMaxHealth()
                 && player.getFoodData().getFoodLevel() >= 18
                 && player.serverLevel().getGameRules().getBoolean(GameRules.RULE_NATURAL_REGENERATION)
-                && recoveryState.take("recovery", recoveryNow, Math.max(80, 240 / recovery))) {
+                && state(player).take("recovery", player.level().getGameTime(), Math.max(80, 240 / recovery))) {
             player.getFoodData().addExhaustion(3.0F);
             player.heal((float) Math.min(.5, .5 * ServerConfig.strength()));
         }
