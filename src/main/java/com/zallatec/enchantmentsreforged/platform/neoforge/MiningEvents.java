@@ -41,10 +41,10 @@ public final class MiningEvents {
     // Set while chained breaks run so they don't start further chains.
     private static final ThreadLocal<Boolean> CHAIN = ThreadLocal.withInitial(() -> false);
     /**
-     * This holds every deferred task from this class, not only replants. It is drained after each
+     * Every deferred task from this class: replants and chained breaks. It is drained after each
      * tick and emptied when the server stops.
      */
-    private static final ConcurrentLinkedQueue<Runnable> REPLANTS = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<Runnable> DEFERRED_TASKS = new ConcurrentLinkedQueue<>();
 
     private MiningEvents() {
     }
@@ -77,7 +77,7 @@ public final class MiningEvents {
                 // The break event fires before the block is removed, so the replant runs after the
                 // tick. If the origin is not empty by then, the break did not happen and nothing
                 // is planted.
-                REPLANTS.add(() -> {
+                DEFERRED_TASKS.add(() -> {
                     if (!player.isAlive() || !isChunkLoaded(level, planted) || !level.isEmptyBlock(planted) || !replant.canSurvive(level, planted)) {
                         return;
                     }
@@ -98,13 +98,13 @@ public final class MiningEvents {
             // The limit is clamped again when the task runs, so a block cap lowered in the
             // meantime still applies.
             int max = Rules.blockLimit("vein_miner", vein, ServerConfig.blockCap());
-            REPLANTS.add(() -> {
+            DEFERRED_TASKS.add(() -> {
                 if (!player.isAlive() || !isChunkLoaded(level, origin) || !level.isEmptyBlock(origin)) return;
                 harvestConnected(player, level, origin, originState, Math.min(max, ServerConfig.blockCap()),
                         (pos, state) -> state.is(ORES) && oreFamily(state).equals(oreFamily(originState)));
             });
         } else if (lumberjack > 0 && (!ServerConfig.lumberjackRequiresSneaking() || player.isShiftKeyDown()) && tool.is(ItemTags.AXES) && originState.is(BlockTags.LOGS)) {
-            REPLANTS.add(() -> {
+            DEFERRED_TASKS.add(() -> {
                 if (!player.isAlive() || !isChunkLoaded(level, origin) || !level.isEmptyBlock(origin)) return;
                 // Level 3 allows 3 * 8 = 24 logs unless the configured cap is lower.
                 harvestConnected(player, level, origin, originState, Math.min(lumberjack * 8, ServerConfig.blockCap()), (pos, state) -> state.is(BlockTags.LOGS));
@@ -125,7 +125,7 @@ public final class MiningEvents {
     public static void finishTick(ServerTickEvent.Post event) {
         // At most 128 tasks run per tick; the rest wait for later ticks in queue order.
         for (int i = 0; i < 128; i++) {
-            Runnable task = REPLANTS.poll();
+            Runnable task = DEFERRED_TASKS.poll();
             if (task == null) break;
             task.run();
         }
@@ -133,7 +133,7 @@ public final class MiningEvents {
 
     @SubscribeEvent
     public static void serverStopped(ServerStoppedEvent event) {
-        REPLANTS.clear();
+        DEFERRED_TASKS.clear();
     }
 
     @SubscribeEvent
@@ -236,7 +236,7 @@ public final class MiningEvents {
             positions.add(target);
             queued++;
         }
-        REPLANTS.add(() -> {
+        DEFERRED_TASKS.add(() -> {
             // Positions were chosen before the break. Each one is checked again when the task
             // runs, since the world may have changed in between.
             if (!player.isAlive() || !isChunkLoaded(level, origin) || !level.isEmptyBlock(origin)) return;

@@ -158,13 +158,13 @@ public final class ProjectileEvents {
             return ItemStack.EMPTY;
         }
         ResourceKey<Enchantment> key = ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace("infinity"));
-        int hasInfinity = shooter.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(key)
+        int infinity = shooter.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(key)
                 .map(holder -> weapon.getEnchantmentLevel(holder)).orElse(0);
         ItemStack pickup = arrow.getPickupItemStackOrigin();
         double chance = Rules.activationChance(level, 0.2, ServerConfig.chance(), 0.12, ServerConfig.strength(), 0.8);
         // Only single-item pickups are copied, never from an Infinity weapon, and only when the
         // random roll falls under the chance.
-        if (hasInfinity > 0 || pickup.isEmpty() || pickup.getCount() != 1 || shooter.getRandom().nextFloat() >= chance) {
+        if (infinity > 0 || pickup.isEmpty() || pickup.getCount() != 1 || shooter.getRandom().nextFloat() >= chance) {
             return ItemStack.EMPTY;
         }
         return pickup.copy();
