@@ -10,7 +10,7 @@ public enum BalancePreset {
     public final double cooldownScale;
     public final double radiusScale;
     public final double blockCapScale;
-    BalancePreset(double s, double c, double cd, double r, double b) { strengthScale = s; chanceScale = c; cooldownScale = cd; radiusScale = r; blockCapScale = b; }
+    BalancePreset(double strengthScale, double chanceScale, double cooldownScale, double radiusScale, double blockCapScale) { this.strengthScale = strengthScale; this.chanceScale = chanceScale; this.cooldownScale = cooldownScale; this.radiusScale = radiusScale; this.blockCapScale = blockCapScale; }
     /**
      * Strength is capped at 2 and has no floor. For example, RELAXED turns a base of 1.9 into
      * 2.185, which is returned as 2.

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -16,55 +15,7 @@ public final class TemporaryState {
     private final Map<String, Integer> values = new HashMap<>();
     private final Map<String, Chain> chains = new HashMap<>();
 
-    public static final class Chain {
-        private final UUID target;
-        private final int hits;
-        private final long expiry;
-
-        public Chain(UUID target, int hits, long expiry) {
-            this.target = target;
-            this.hits = hits;
-            this.expiry = expiry;
-        }
-
-        public UUID target() {
-            return target;
-        }
-
-        public int hits() {
-            return hits;
-        }
-
-        public long expiry() {
-            return expiry;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            if (this == other) {
-                return true;
-            }
-            if (!(other instanceof Chain that)) {
-                return false;
-            }
-            return hits == that.hits
-                    && expiry == that.expiry
-                    && Objects.equals(target, that.target);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(target, hits, expiry);
-        }
-
-        @Override
-        public String toString() {
-            return "Chain["
-                    + "target=" + target + ", "
-                    + "hits=" + hits + ", "
-                    + "expiry=" + expiry + ']';
-        }
-    }
+    public record Chain(UUID target, int hits, long expiry) {}
 
     public boolean ready(String key, long now) {
         // A key that was never set is ready at once, because Long.MIN_VALUE is at or below any
