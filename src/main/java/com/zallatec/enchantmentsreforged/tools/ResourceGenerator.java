@@ -233,14 +233,14 @@ public final class ResourceGenerator {
 	 * Writes a block loot table that rolls once and drops exactly one of the given item.
 	 */
 	private static void loot(String path, String item) throws IOException {
-		Path out = Path.of("src/main/resources/data/enchantmentsreforged/loot_table").resolve(path + ".json");
+		Path out = ROOT.resolve("loot_table").resolve(path + ".json");
 		Files.createDirectories(out.getParent());
 		Files.writeString(out, "{\n  \"type\":\"minecraft:block\",\n  \"pools\":[{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"" + item + "\"}]}]\n}\n");
 	}
 
 	// Writes a gzipped NBT structure: 1x1x1, air-only palette, no blocks or entities.
 	private static void writeEmptyGameTestTemplate() throws IOException {
-		Path out = Path.of("src/main/resources/data/enchantmentsreforged/structure/registrationgametests.empty.nbt");
+		Path out = ROOT.resolve("structure/registrationgametests.empty.nbt");
 		Files.createDirectories(out.getParent());
 		// The file follows the NBT layout: a root compound with an empty name, then named tags.
 		// Each list gives its element type and count before its elements, and the final zero byte
