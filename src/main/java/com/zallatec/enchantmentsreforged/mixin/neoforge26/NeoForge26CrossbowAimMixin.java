@@ -34,11 +34,11 @@ abstract class NeoForge26CrossbowAimMixin {
 			float divergence,
 			LivingEntity user,
 			Projectile projectile,
-			int unused,
-			float soundPitch,
-			float targetMovement,
-			float acceleration,
-			LivingEntity shooter
+			int index,
+			float velocity,
+			float originalDivergence,
+			float pitch,
+			LivingEntity target
 	) {
 		// If the enchantment is absent from the registry, the Optional is empty and the level
 		// falls back to 0.
