@@ -113,7 +113,7 @@ public final class Fabric16AdvancedCombat {
             }
             return class_1269.field_5811;
         });
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) server -> {
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
             for (class_3222 player : server.method_3760().method_14571()) {
                 updateEquipment(player);
                 if (player.method_6128()) {
@@ -177,26 +177,26 @@ public final class Fabric16AdvancedCombat {
         static final Map<class_3222, Mining> STREAK = new WeakHashMap<>();
 
         static void remember(class_3222 player, class_1799 stack, long time) {
-            Mining m = STREAK.get(player);
+            Mining mining = STREAK.get(player);
             // A new streak starts when there is none, when a different stack object is used, or
             // when more than 100 ticks have passed since the last break.
-            if (m == null || m.stack != stack || time - m.last > 100) {
-                m = new Mining(stack, time, 0);
+            if (mining == null || mining.stack != stack || time - mining.last > 100) {
+                mining = new Mining(stack, time, 0);
             }
-            m.last = time;
+            mining.last = time;
             // The streak counts up to 12 breaks.
-            m.count = Math.min(12, m.count + 1);
-            STREAK.put(player, m);
+            mining.count = Math.min(12, mining.count + 1);
+            STREAK.put(player, mining);
         }
 
         public static int adjusted(class_1799 stack, int nextDamage, class_3222 player) {
             if (player == null) {
                 return nextDamage;
             }
-            Mining m = STREAK.get(player);
+            Mining mining = STREAK.get(player);
             // The wear reduction only applies under the same conditions that keep a streak alive
             // in remember, and only after at least one break.
-            if (m == null || m.stack != stack || player.field_6002.method_8510() - m.last > 100 || m.count == 0) {
+            if (mining == null || mining.stack != stack || player.field_6002.method_8510() - mining.last > 100 || mining.count == 0) {
                 return nextDamage;
             }
             // Only the increase over the current damage is scaled. A zero or negative change
@@ -206,12 +206,12 @@ public final class Fabric16AdvancedCombat {
                 return nextDamage;
             }
             // Fractional wear is carried over to the next damage event.
-            double exact = damage * (1.0 - Rules.endurance(m.count, level(stack, Definition.ENDURANCE), 1.0)) + m.remainder;
+            double exact = damage * (1.0 - Rules.endurance(mining.count, level(stack, Definition.ENDURANCE), 1.0)) + mining.remainder;
             // Example: if Rules.endurance returns 0.3, one point of wear becomes 0.7. That rounds
             // down to 0 with 0.7 kept, and the next point gives 1.4, so 1 is applied and 0.4 is
             // kept.
             int out = (int) Math.floor(exact);
-            m.remainder = exact - out;
+            mining.remainder = exact - out;
             return stack.method_7919() + out;
         }
     }
@@ -281,11 +281,11 @@ public final class Fabric16AdvancedCombat {
                 return Rules.reduceDamage(amount, cushioning, .20, .60, 1);
             }
         }
-        if (source.method_5525().equals("fall") && victim instanceof class_3222 p) {
-            int soft = level(p.method_6118(class_1304.field_6174), Definition.SOFT_LANDING);
+        if (source.method_5525().equals("fall") && victim instanceof class_3222 player) {
+            int soft = level(player.method_6118(class_1304.field_6174), Definition.SOFT_LANDING);
             // Falls count only within 40 ticks of the last recorded glide. The -10000 default
             // keeps players who were never seen gliding out.
-            if (soft > 0 && p.field_6012 - LAST_GLIDE.getOrDefault(p, -10000) <= 40) {
+            if (soft > 0 && player.field_6012 - LAST_GLIDE.getOrDefault(player, -10000) <= 40) {
                 return Rules.reduceDamage(amount, soft, .15, .35, 1);
             }
         }
@@ -341,7 +341,8 @@ public final class Fabric16AdvancedCombat {
             STAGGER.put(victim, victim.field_6012 + 30);
         }
 
-        if (victim.method_5637() && level(weapon, Definition.UNDERTOW) > 0 && victim instanceof class_1309) {
+        if (victim.method_5637() && level(weapon, Definition.UNDERTOW) > 0) {
+
             victim.method_6092(new class_1293(class_1294.field_5909, 30 + 10 * level(weapon, Definition.UNDERTOW), 0));
         }
 
@@ -366,33 +367,33 @@ public final class Fabric16AdvancedCombat {
         // Retaliation arms on any positive damage taken while the held item has the enchantment,
         // for 100 + 20 ticks per level.
         if (victim instanceof class_3222 wearer && amount > 0) {
-            int r = level(wearer.method_6047(), Definition.RETALIATION);
-            if (r > 0) {
-                state(wearer).arm("retaliation", wearer.field_6012, 100 + 20 * r, r);
+            int retaliation = level(wearer.method_6047(), Definition.RETALIATION);
+            if (retaliation > 0) {
+                state(wearer).arm("retaliation", wearer.field_6012, 100 + 20 * retaliation, retaliation);
             }
         }
-        if (!(source.method_5529() instanceof class_3222 a) || source.method_5526() != a || amount <= 0 || !pvpAllowed(a, victim)) {
+        if (!(source.method_5529() instanceof class_3222 attacker) || source.method_5526() != attacker || amount <= 0 || !pvpAllowed(attacker, victim)) {
             return;
         }
-        int frost = level(a.method_6047(), Definition.FROSTBITE);
+        int frost = level(attacker.method_6047(), Definition.FROSTBITE);
         // Frostbite slows on the third counted hit within a 60-tick window.
-        if (frost > 0 && state(a).hit("frostbite", victim.method_5667(), a.field_6012, 60, 3) >= 3) {
+        if (frost > 0 && state(attacker).hit("frostbite", victim.method_5667(), attacker.field_6012, 60, 3) >= 3) {
             victim.method_6092(new class_1293(class_1294.field_5909, frostguardSlowTicks(victim, 30 + 10 * frost), 0));
         }
 
         // Reaper only runs when the victim's health is at or below zero and the victim is not a
         // player.
-        if (victim.method_6032() <= 0 && !(victim instanceof class_1657)) reaper(a);
-        if (a.method_6032() < a.method_6063()) {
-            int vamp = level(a.method_6047(), Definition.VAMPIRISM);
+        if (victim.method_6032() <= 0 && !(victim instanceof class_1657)) reaper(attacker);
+        if (attacker.method_6032() < attacker.method_6063()) {
+            int vampirism = level(attacker.method_6047(), Definition.VAMPIRISM);
             // Vampirism needs missing health. Its chance is 0.12 per level, it heals up to 1.5,
             // and it waits 100 ticks between heals.
-            if (vamp > 0 && a.field_6012 >= Vampirism.NEXT.getOrDefault(a, 0) && a.method_6051().nextFloat() < Math.min(1, .12 * vamp)) {
-                a.method_6025((float) Math.min(1.5, .5 * vamp));
-                Vampirism.NEXT.put(a, a.field_6012 + 100);
+            if (vampirism > 0 && attacker.field_6012 >= Vampirism.NEXT.getOrDefault(attacker, 0) && attacker.method_6051().nextFloat() < Math.min(1, .12 * vampirism)) {
+                attacker.method_6025((float) Math.min(1.5, .5 * vampirism));
+                Vampirism.NEXT.put(attacker, attacker.field_6012 + 100);
             }
         }
-        if (victim instanceof class_1657 player) moltenSkin(player, a);
+        if (victim instanceof class_1657 player) moltenSkin(player, attacker);
     }
 
     public static void shieldBlocked(class_1657 wearer, class_1309 attacker) {
@@ -407,19 +408,19 @@ public final class Fabric16AdvancedCombat {
     }
 
     public static void projectileHit(class_1676 projectile, class_1309 victim) {
-        if (!(projectile.method_24921() instanceof class_3222 a) || projectile.field_6002.field_9236) {
+        if (!(projectile.method_24921() instanceof class_3222 shooter) || projectile.field_6002.field_9236) {
             return;
         }
-        if (!pvpAllowed(a, victim)) {
+        if (!pvpAllowed(shooter, victim)) {
             return;
         }
-        class_1799 bow = a.method_6047();
+        class_1799 bow = shooter.method_6047();
 
         if (projectile instanceof class_1667 arrow) {
             int longshot = level(bow, Definition.LONGSHOT);
-            double distance = a.method_5739(victim);
+            double distance = shooter.method_5739(victim);
             int mark = level(bow, Definition.HUNTERS_MARK);
-            int hits = mark > 0 ? state(a).hit("hunters_mark", victim.method_5667(), a.field_6012, 100, 4) : 0;
+            int hits = mark > 0 ? state(shooter).hit("hunters_mark", victim.method_5667(), shooter.field_6012, 100, 4) : 0;
             // Arrow damage is only recalculated when one of the two enchantments is present and
             // the distance is positive.
             if ((longshot > 0 || mark > 0) && distance > 0) {
@@ -428,7 +429,7 @@ public final class Fabric16AdvancedCombat {
             int pin = level(bow, Definition.PINNING);
             // Pinning needs an arrow moving at least 2.8 blocks per tick, as from a full draw. Its
             // chance is 0.12 per level, capped at 0.70.
-            if (pin > 0 && projectile.method_18798().method_1033() >= 2.8 && a.method_6051().nextFloat() < Math.min(.70, .12 * pin)) {
+            if (pin > 0 && projectile.method_18798().method_1033() >= 2.8 && shooter.method_6051().nextFloat() < Math.min(.70, .12 * pin)) {
                 victim.method_6092(new class_1293(class_1294.field_5909, 30 + 15 * pin, 1));
             }
         }
@@ -452,11 +453,11 @@ public final class Fabric16AdvancedCombat {
         double bestDistance = Double.MAX_VALUE;
         // Picks the nearest valid entity within 8 blocks of the original target's box. Squared
         // distance is enough for comparing.
-        for (class_1309 e : projectile.field_6002.method_8390(class_1309.class, originalTarget.method_5829().method_1014(8), candidate -> candidate != originalTarget && candidate != shooter && candidate.method_5805() && pvpAllowed(shooter, candidate))) {
-            double d = projectile.method_5858(e);
-            if (d < bestDistance) {
-                bestDistance = d;
-                best = e;
+        for (class_1309 entity : projectile.field_6002.method_8390(class_1309.class, originalTarget.method_5829().method_1014(8), candidate -> candidate != originalTarget && candidate != shooter && candidate.method_5805() && pvpAllowed(shooter, candidate))) {
+            double distance = projectile.method_5858(entity);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = entity;
             }
         }
         if (best == null) {
@@ -531,8 +532,8 @@ public final class Fabric16AdvancedCombat {
     }
 
     private static void reaper(class_3222 player) {
-        int r = level(player.method_6047(), Definition.REAPER);
-        if (r > 0 && player.field_6012 >= Vampirism.REAPER.getOrDefault(player, 0) && player.method_6051().nextFloat() < Math.min(.35, .12 * r)) {
+        int reaper = level(player.method_6047(), Definition.REAPER);
+        if (reaper > 0 && player.field_6012 >= Vampirism.REAPER.getOrDefault(player, 0) && player.method_6051().nextFloat() < Math.min(.35, .12 * reaper)) {
             class_1799 stack = player.method_6047();
             // Repairs one point of the held stack if it can be damaged and already is. It then
             // waits 200 ticks.
@@ -549,9 +550,9 @@ public final class Fabric16AdvancedCombat {
     }
 
     private static void moltenSkin(class_1657 wearer, class_3222 attacker) {
-        int m = armorLevel(wearer, Definition.MOLTEN_SKIN);
-        if (m > 0) {
-            attacker.method_5639(2 + m);
+        int molten = armorLevel(wearer, Definition.MOLTEN_SKIN);
+        if (molten > 0) {
+            attacker.method_5639(2 + molten);
         }
     }
 
