@@ -10,10 +10,10 @@ public final class ClientConfig {
     private static final ModConfigSpec.BooleanValue NIGHTWALKER_LIGHTMAP;
 
     static {
-        var b = new ModConfigSpec.Builder();
-        NIGHTWALKER_LIGHTMAP = b.comment("Apply Nightwalker's subtle dark-scene lightmap lift.")
+        var builder = new ModConfigSpec.Builder();
+        NIGHTWALKER_LIGHTMAP = builder.comment("Apply Nightwalker's subtle dark-scene lightmap lift.")
                 .define("nightwalkerLightmap", true);
-        SPEC = b.build();
+        SPEC = builder.build();
     }
 
     private ClientConfig() {}

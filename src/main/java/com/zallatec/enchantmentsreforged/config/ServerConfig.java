@@ -29,34 +29,34 @@ public final class ServerConfig {
     public static final ModConfigSpec.IntValue BLOCK_CAP;
 
     static {
-        var b = new ModConfigSpec.Builder();
-        PRESET = b.comment("Shared balance profile. Per-enchantment switches and the PvP opt-in remain independent.")
+        var builder = new ModConfigSpec.Builder();
+        PRESET = builder.comment("Shared balance profile. Per-enchantment switches and the PvP opt-in remain independent.")
                 .defineEnum("preset", BalancePreset.VANILLA_PLUS);
-        b.push("enchantments");
+        builder.push("enchantments");
         // Defines one "<id>Enabled" switch per Definition in the "enchantments" section, so
         // enabled() finds an entry for every Definition.
-        for (var d : Definition.values()) ENABLED.put(d, b.comment("Enable the " + d.displayName() + " enchantment's effects.")
+        for (var d : Definition.values()) ENABLED.put(d, builder.comment("Enable the " + d.displayName() + " enchantment's effects.")
                 .define(d.id() + "Enabled", true));
-        b.pop();
-        b.push("effects");
+        builder.pop();
+        builder.push("effects");
         // Ranges are enforced by the spec: strength 0 to 2, chance 0 to 1.
-        STRENGTH = b.comment("Global effect scale; each mechanic still enforces its own safety cap.")
+        STRENGTH = builder.comment("Global effect scale; each mechanic still enforces its own safety cap.")
                 .defineInRange("strength", 1.0D, 0.0D, 2.0D);
-        CHANCE = b.comment("Base chance for chance-based effects; each effect applies its own level scaling.")
+        CHANCE = builder.comment("Base chance for chance-based effects; each effect applies its own level scaling.")
                 .defineInRange("chance", 0.12D, 0.0D, 1.0D);
         // Cooldown is in ticks, from 1 to 72000. At 20 ticks per second, the default of 100 is 5
         // seconds.
-        COOLDOWN = b.defineInRange("cooldownTicks", 100, 1, 72000);
-        SEARCH_RADIUS = b.defineInRange("entitySearchRadius", 6, 1, 16);
-        BLOCK_CAP = b.defineInRange("connectedBlockCap", 64, 1, 128);
-        LUMBERJACK_REQUIRES_SNEAKING = b.comment("Require sneaking to activate Lumberjack; disabling this makes log harvesting automatic.")
+        COOLDOWN = builder.defineInRange("cooldownTicks", 100, 1, 72000);
+        SEARCH_RADIUS = builder.defineInRange("entitySearchRadius", 6, 1, 16);
+        BLOCK_CAP = builder.defineInRange("connectedBlockCap", 64, 1, 128);
+        LUMBERJACK_REQUIRES_SNEAKING = builder.comment("Require sneaking to activate Lumberjack; disabling this makes log harvesting automatic.")
                 .define("lumberjackRequiresSneaking", true);
-        PVP = b.comment("Allow player-versus-player effects, including Disarming.").define("enablePvP", false);
-        DISARMING_PROTECTED_ITEMS = b.comment("Item registry IDs that Disarming must never move out of a player's hand.")
+        PVP = builder.comment("Allow player-versus-player effects, including Disarming.").define("enablePvP", false);
+        DISARMING_PROTECTED_ITEMS = builder.comment("Item registry IDs that Disarming must never move out of a player's hand.")
                 .defineList("disarmingProtectedItems", () -> List.of("minecraft:totem_of_undying"), null,
                         value -> value instanceof String text && ResourceLocation.tryParse(text) != null);
-        b.pop();
-        SPEC = b.build();
+        builder.pop();
+        SPEC = builder.build();
     }
 
     private ServerConfig() {}
