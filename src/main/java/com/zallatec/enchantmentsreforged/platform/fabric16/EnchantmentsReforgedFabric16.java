@@ -88,6 +88,6 @@ public final class EnchantmentsReforgedFabric16 implements ModInitializer {
             case "legs" -> isArmor(item, class_1304.field_6172); case "feet" -> isArmor(item, class_1304.field_6166);
             case "armor" -> item instanceof class_1738; default -> false; };
         }
-        private static boolean isArmor(class_1792 item, class_1304 slot) { return item instanceof class_1738 a && a.method_7685() == slot; }
+        private static boolean isArmor(class_1792 item, class_1304 slot) { return item instanceof class_1738 armor && armor.method_7685() == slot; }
     }
 }
