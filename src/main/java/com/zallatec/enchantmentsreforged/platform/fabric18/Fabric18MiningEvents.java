@@ -75,8 +75,8 @@ public final class Fabric18MiningEvents {
         Set<UUID> ids = new HashSet<>();
 
         // Remember item entities already near the block so later handlers only touch the new drops.
-        for (class_1542 e : level.method_8390(class_1542.class, new class_238(pos).method_1014(1.0), x -> true)) {
-          ids.add(e.method_5667());
+        for (class_1542 item : level.method_8390(class_1542.class, new class_238(pos).method_1014(1.0), x -> true)) {
+          ids.add(item.method_5667());
         }
 
         DROPS_BEFORE_BREAK.set(ids);
@@ -192,24 +192,24 @@ public final class Fabric18MiningEvents {
   }
 
   /**
-   * Runs only once the origin is already empty. Amplifier 1 breaks the single block above. Any
+   * Runs only once the origin is already empty. Level 1 breaks the single block above. Any
    * other value breaks the 3x3 plane across the player's right axis, minus the center. That is 8
    * blocks, so the cap of 8 never cuts it short.
    */
-  private static void excavate(class_3222 player, class_3218 level, class_2338 origin, int amplifier) {
+  private static void excavate(class_3222 player, class_3218 level, class_2338 origin, int enchantmentLevel) {
     if (!player.method_5805() || !level.method_22340(origin) || !level.method_8320(origin).method_26215()) {
       return;
     }
 
     class_2350 right = player.method_5735().method_10170();
     int broken = 0;
-    int cap = amplifier == 1 ? 1 : 8;
+    int cap = enchantmentLevel == 1 ? 1 : 8;
     // The breaks below see CHAIN set and start no chains. finally clears it, even after the early
     // return.
     CHAIN.set(true);
     try {
-      for (int x = amplifier == 1 ? 0 : -1; x <= (amplifier == 1 ? 0 : 1); x++) {
-        for (int y = amplifier == 1 ? 1 : -1; y <= 1; y++) {
+      for (int x = enchantmentLevel == 1 ? 0 : -1; x <= (enchantmentLevel == 1 ? 0 : 1); x++) {
+        for (int y = enchantmentLevel == 1 ? 1 : -1; y <= 1; y++) {
           if (x == 0 && y == 0) {
             continue;
           }
