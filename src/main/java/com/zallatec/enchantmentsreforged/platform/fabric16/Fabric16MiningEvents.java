@@ -116,11 +116,10 @@ public final class Fabric16MiningEvents {
                 && level.field_9229.nextFloat() < Math.min(0.25, 0.066 * bountiful)) {
             Set<UUID> existing = DROPS_BEFORE_BREAK.get();
             if (existing != null) {
-                class_2302 crop2 = crop;
                 class_2338 harvested = origin.method_10062();
                 // The task holds its own reference to the snapshot, because the thread-local is
                 // removed just below.
-                QUEUED.add(() -> bountifulHarvest(level, harvested, crop2, existing));
+                QUEUED.add(() -> bountifulHarvest(level, harvested, crop, existing));
             }
         }
         // Removed here so a later break on this thread never reads a stale snapshot.
@@ -141,11 +140,10 @@ public final class Fabric16MiningEvents {
         int excavator = level(serverPlayer, tool, Definition.EXCAVATOR);
         if (replenish > 0 && tool.method_7909() instanceof class_1794 && originState.method_26204() instanceof class_2302 crop
                 && crop.method_9825(originState)) {
-            class_2302 crop2 = crop;
-            class_1799 seed = new class_1799(crop2.method_8389());
+            class_1799 seed = new class_1799(crop.method_8389());
             // The seed only has to be present now. The task looks its slot up again when it runs.
             if (!seed.method_7960() && serverPlayer.field_7514.method_7379(seed)) {
-                class_2680 replant = crop2.method_9828(0);
+                class_2680 replant = crop.method_9828(0);
                 class_2338 planted = origin.method_10062();
                 // Re-checked at tick end: player check, position loaded and empty, and the state
                 // placeable there. One seed is used only if the block is actually set.

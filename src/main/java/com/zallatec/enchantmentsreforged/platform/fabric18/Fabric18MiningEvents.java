@@ -243,7 +243,7 @@ public final class Fabric18MiningEvents {
    * Checks gravel, then sand, then dirt, so a block in several tags uses the first match. The
    * extra luck is min(1, 0.25 * level), so level 2 adds 0.5.
    */
-  private static void sift(class_3218 level, class_3222 player, class_2680 block, class_2338 pos, class_1799 tool, int level2) {
+  private static void sift(class_3218 level, class_3222 player, class_2680 block, class_2338 pos, class_1799 tool, int siftingLevel) {
     String family = block.method_26164(SIFTING_GRAVEL) ? "gravel" : block.method_26164(SIFTING_SAND) ? "sand"
         : block.method_26164(SIFTING_DIRT) ? "dirt" : null;
     if (family == null) {
@@ -257,7 +257,7 @@ public final class Fabric18MiningEvents {
         .method_312(class_181.field_1224, block)
         .method_312(class_181.field_1229, tool)
         .method_312(class_181.field_1226, player)
-        .method_303(player.method_7292() + Math.min(1.0F, 0.25F * level2))
+        .method_303(player.method_7292() + Math.min(1.0F, 0.25F * siftingLevel))
         .method_309(class_173.field_1172);
     table.method_320(params, item -> {
       // Never drop an empty stack.
