@@ -127,9 +127,9 @@ public final class Fabric18MiningEvents {
       Set<UUID> before = DROPS_BEFORE_BREAK.get();
       // Without the snapshot the new drops cannot be told apart, so the bonus is skipped.
       if (before != null) {
-        class_2302 cropFinal = crop;
-        class_2338 positionFinal = pos.method_10062();
-        QUEUED.add(() -> bountifulHarvest(level, positionFinal, cropFinal, before));
+        class_2338 harvested = pos.method_10062();
+        QUEUED.add(() -> bountifulHarvest(level, harvested, crop, before));
+
       }
     }
     // Must stay after both reads above, so a stale set cannot leak into the next break on this
