@@ -119,9 +119,9 @@ public final class Fabric20MiningEvents {
                 Set<UUID> existing = DROPS_BEFORE_BREAK.get();
                 // Null when the BEFORE hook did not record a snapshot for this break.
                 if (existing != null) {
-                    class_2302 sourceCrop = crop;
                     class_2338 harvested = origin.method_10062();
-                    QUEUED.add(() -> bountifulHarvest(level, harvested, sourceCrop, existing));
+                    QUEUED.add(() -> bountifulHarvest(level, harvested, crop, existing));
+
                 }
             }
         }
