@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -129,7 +130,8 @@ public final class Fabric17AdvancedCombat {
         int counter = state.consumeValue("counterguard", player.field_6012);
         if (counter > 0) amount = Rules.addCappedDamageBonus(amount, counter, 1, 0.025, 0.12, 1.0);
         // Slowness from Undertow lasts 30 + 10 × level ticks.
-        if (victim.method_5637() && level(weapon, Definition.UNDERTOW) > 0 && victim instanceof class_1309) victim.method_6092(new class_1293(class_1294.field_5909, 30 + 10 * level(weapon, Definition.UNDERTOW), 0));
+        if (victim.method_5637() && level(weapon, Definition.UNDERTOW) > 0) victim
+.method_6092(new class_1293(class_1294.field_5909, 30 + 10 * level(weapon, Definition.UNDERTOW), 0));
         return amount;
     }
 
@@ -178,11 +180,12 @@ public final class Fabric17AdvancedCombat {
             victim.method_32317(Math.min(140, victim.method_32312() + 10 * frost));
         }
         if (attacker.method_6032() < attacker.method_6063()) {
-            int vamp = level(attacker.method_6047(), Definition.VAMPIRISM);
+            int vampirism = level(attacker.method_6047(), Definition.VAMPIRISM);
             // One heal per 100 ticks at most. The chance is 12% per level, and the heal is 0.5 per
             // level, capped at 1.5 from level 3.
-            if (vamp > 0 && attacker.field_6012 >= Vampirism.NEXT.getOrDefault(attacker, 0) && attacker.method_6051().nextFloat() < Math.min(1.0, 0.12 * vamp)) {
-                attacker.method_6025((float)Math.min(1.5, 0.5 * vamp));
+            if (vampirism > 0 && attacker.field_6012 >= Vampirism.NEXT.getOrDefault(attacker, 0) && attacker.method_6051().nextFloat() < Math.min(1.0, 0.12 * vampirism)) {
+                attacker.method_6025((float)Math.min(1.5, 0.5 * vampirism));
+
                 Vampirism.NEXT.put(attacker, attacker.field_6012 + 100);
             }
         }
@@ -289,8 +292,8 @@ public final class Fabric17AdvancedCombat {
     }
 
     private static void moltenSkin(class_1657 wearer, class_3222 attacker) {
-        int armor = armorLevel(wearer, Definition.MOLTEN_SKIN);
-        if (armor > 0) attacker.method_5639(2 + armor);
+        int molten = armorLevel(wearer, Definition.MOLTEN_SKIN);
+        if (molten > 0) attacker.method_5639(2 + molten);
     }
 
     private static int armorLevel(class_1309 entity, Definition definition) {
@@ -356,7 +359,7 @@ public final class Fabric17AdvancedCombat {
         }
     }
     // Players whose cleave is in progress, so the splash damage cannot trigger another cleave.
-    private static final java.util.Set<UUID> CLEAVE_GUARD=java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> CLEAVE_GUARD=ConcurrentHashMap.newKeySet();
 
     @Mixin(class_1799.class)
     abstract static class EnduranceMixin {
