@@ -4,7 +4,6 @@ import net.minecraft.class_1536;
 import net.minecraft.class_1657;
 import net.minecraft.class_1787;
 import net.minecraft.class_1799;
-import net.minecraft.class_1887;
 import net.minecraft.class_1890;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
@@ -38,11 +37,11 @@ abstract class FishingLuckMixin {
             return vanillaLuck;
         }
         int deepwater = class_1890.method_8225(
-                (class_1887) class_2378.field_11160.method_10223(
+                class_2378.field_11160.method_10223(
                         new class_2960("enchantmentsreforged", "deepwater_bait")),
                 rod);
         int treasure = class_1890.method_8225(
-                (class_1887) class_2378.field_11160.method_10223(
+                class_2378.field_11160.method_10223(
                         new class_2960("enchantmentsreforged", "treasure_seeker")),
                 rod);
         // treasure_seeker adds at most 2 and deepwater_bait at most 3. For example, levels 3 and 4
