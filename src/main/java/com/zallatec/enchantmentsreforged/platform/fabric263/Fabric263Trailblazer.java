@@ -9,6 +9,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,17 +23,17 @@ public final class Fabric263Trailblazer {
      */
     private static final Identifier SPEED_MODIFIER = Identifier.fromNamespaceAndPath("enchantmentsreforged", "trailblazer_speed");
     private static final Identifier SUREFOOTED_SPEED = Identifier.fromNamespaceAndPath("enchantmentsreforged", "surefooted_speed");
-    private static final ResourceKey<net.minecraft.world.item.enchantment.Enchantment> TRAILBLAZER =
+    private static final ResourceKey<Enchantment> TRAILBLAZER =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "trailblazer"));
-    private static final ResourceKey<net.minecraft.world.item.enchantment.Enchantment> DEEP_LUNGS =
+    private static final ResourceKey<Enchantment> DEEP_LUNGS =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "deep_lungs"));
-    private static final ResourceKey<net.minecraft.world.item.enchantment.Enchantment> SUREFOOTED =
+    private static final ResourceKey<Enchantment> SUREFOOTED =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "surefooted"));
-    private static final ResourceKey<net.minecraft.world.item.enchantment.Enchantment> FROSTGUARD =
+    private static final ResourceKey<Enchantment> FROSTGUARD =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "frostguard"));
-    private static final ResourceKey<net.minecraft.world.item.enchantment.Enchantment> GLIDER =
+    private static final ResourceKey<Enchantment> GLIDER =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "glider"));
-    private static final ResourceKey<net.minecraft.world.item.enchantment.Enchantment> WALL_GRIP =
+    private static final ResourceKey<Enchantment> WALL_GRIP =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "wall_grip"));
 
     private Fabric263Trailblazer() {

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 
@@ -26,7 +27,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(BowItem.class)
 abstract class BowItemMixin {
-    private static final ResourceKey<net.minecraft.world.item.enchantment.Enchantment> QUICKDRAW =
+    private static final ResourceKey<Enchantment> QUICKDRAW =
             ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", "quickdraw"));
 
     /**
@@ -60,7 +61,7 @@ abstract class BowItemMixin {
         if (use == null) {
             return drawTicks;
         }
-        final Optional<Holder.Reference<net.minecraft.world.item.enchantment.Enchantment>> entry = use.level
+        final Optional<Holder.Reference<Enchantment>> entry = use.level
                 .registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(QUICKDRAW);
         // If Quickdraw is not present in the enchantment registry, the draw time is left
         // unchanged.

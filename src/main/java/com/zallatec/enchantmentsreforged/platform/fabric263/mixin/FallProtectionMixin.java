@@ -16,6 +16,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -24,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
 @Mixin(LivingEntity.class)
 abstract class FallProtectionMixin {
-    private static ResourceKey<net.minecraft.world.item.enchantment.Enchantment> key(final String path) {
+    private static ResourceKey<Enchantment> key(final String path) {
         return ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("enchantmentsreforged", path));
     }
 
@@ -44,7 +45,7 @@ abstract class FallProtectionMixin {
         if (!(entity instanceof final Player player)) {
             return amount;
         }
-        final Registry<net.minecraft.world.item.enchantment.Enchantment> enchantments =
+        final Registry<Enchantment> enchantments =
                 player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
 
         // Without Cushioning, wall damage continues past this block. Because the source is not
@@ -52,7 +53,7 @@ abstract class FallProtectionMixin {
         if (source.is(DamageTypes.FLY_INTO_WALL)) {
             // The highest Cushioning level among the armor slots counts.
             int cushioning = 0;
-            final Optional<Holder.Reference<net.minecraft.world.item.enchantment.Enchantment>> holder =
+            final Optional<Holder.Reference<Enchantment>> holder =
                     enchantments.get(key("cushioning"));
             if (holder.isPresent()) {
                 for (final EquipmentSlot slot : new EquipmentSlot[] {
@@ -72,7 +73,7 @@ abstract class FallProtectionMixin {
         // player is still fall flying.
         if (source.is(DamageTypes.FALL) && player instanceof final ServerPlayer serverPlayer
                 && serverPlayer.isFallFlying()) {
-            final Optional<Holder.Reference<net.minecraft.world.item.enchantment.Enchantment>> holder =
+            final Optional<Holder.Reference<Enchantment>> holder =
                     enchantments.get(key("soft_landing"));
             if (holder.isPresent()) {
                 final int softLanding = EnchantmentHelper.getItemEnchantmentLevel(
