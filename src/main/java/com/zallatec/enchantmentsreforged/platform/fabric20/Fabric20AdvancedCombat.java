@@ -185,11 +185,11 @@ public final class Fabric20AdvancedCombat {
         class_1309 target = null; double best = Double.MAX_VALUE;
         // Picks the candidate nearest the projectile within 8 of the original target's box,
         // leaving out the original target, the shooter and PvP-blocked players.
-        for (class_1309 e : projectile.method_37908().method_8390(class_1309.class,
+        for (class_1309 candidate : projectile.method_37908().method_8390(class_1309.class,
                 originalTarget.method_5829().method_1014(8), c -> c != originalTarget && c != shooter
                         && c.method_5805() && pvpAllowed(shooter, c))) {
-            double distance = projectile.method_5858(e);
-            if (distance < best) { best = distance; target = e; }
+            double distance = projectile.method_5858(candidate);
+            if (distance < best) { best = distance; target = candidate; }
         }
         if (target == null) return false;
         class_243 direction = target.method_5829().method_1005().method_1020(projectile.method_19538()).method_1029();
@@ -303,11 +303,11 @@ public final class Fabric20AdvancedCombat {
     private static final class Endurance {
         static final Map<class_3222, Mining> STREAK = new WeakHashMap<>();
         static void remember(class_3222 player, class_1799 stack, long now) {
-            Mining m = STREAK.get(player);
+            Mining mining = STREAK.get(player);
             // The streak restarts when the stack is a different object or more than 100 has passed
             // since the last use. Count is capped at 12.
-            if (m == null || m.stack != stack || now - m.last > 100) m = new Mining(stack, now, 0);
-            m.last = now; m.count = Math.min(12, m.count + 1); STREAK.put(player, m);
+            if (mining == null || mining.stack != stack || now - mining.last > 100) mining = new Mining(stack, now, 0);
+            mining.last = now; mining.count = Math.min(12, mining.count + 1); STREAK.put(player, mining);
         }
         /**
          * Only damage beyond the stack's current value is reduced. The fractional part carries
@@ -315,20 +315,20 @@ public final class Fabric20AdvancedCombat {
          */
         static int adjusted(class_1799 stack, int damage, class_3222 player) {
             if (player == null) return damage;
-            Mining m = STREAK.get(player);
-            if (m == null || m.stack != stack || player.method_37908().method_8510() - m.last > 100 || m.count == 0)
+            Mining mining = STREAK.get(player);
+            if (mining == null || mining.stack != stack || player.method_37908().method_8510() - mining.last > 100 || mining.count == 0)
                 return damage;
             int uncommitted = damage - stack.method_7919(); if (uncommitted <= 0) return damage;
-            double exact = uncommitted * (1.0 - Rules.endurance(m.count,
-                    level(stack, Definition.ENDURANCE), 1.0)) + m.remainder;
+            double exact = uncommitted * (1.0 - Rules.endurance(mining.count,
+                    level(stack, Definition.ENDURANCE), 1.0)) + mining.remainder;
             // Example: if Rules.endurance gives 0.25 and uncommitted is 1, exact is 0.75, so
             // nothing is removed and 0.75 is kept. The next call gives 1.5, so 1 is removed and
             // 0.5 is kept.
-            int reduced = (int) Math.floor(exact); m.remainder = exact - reduced;
+            int reduced = (int) Math.floor(exact); mining.remainder = exact - reduced;
             return stack.method_7919() + reduced;
         }
         static final class Mining { final class_1799 stack; long last; int count; double remainder;
-            Mining(class_1799 s, long l, int c) { stack = s; last = l; count = c; }
+            Mining(class_1799 stack, long last, int count) { this.stack = stack; this.last = last; this.count = count; }
         }
     }
     private static final Set<UUID> CLEAVE_GUARD = ConcurrentHashMap.newKeySet();
