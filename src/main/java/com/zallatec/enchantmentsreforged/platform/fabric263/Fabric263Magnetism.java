@@ -42,13 +42,13 @@ public final class Fabric263Magnetism {
                 // 0.09 is 0.3 squared, so items already within 0.3 blocks are not pulled.
                 if (toPlayer.lengthSqr() < 0.09) continue;
                 Vec3 velocity = item.getDeltaMovement();
-                double d = toPlayer.length();
-                if (!Double.isFinite(d) || d < 0.3) continue;
+                double distance = toPlayer.length();
+                if (!Double.isFinite(distance) || distance < 0.3) continue;
                 // The added speed is 0.025 per level, capped at 0.075.
                 double pull = 0.025 * Math.min(level, 3);
-                double vx = velocity.x + toPlayer.x / d * pull;
-                double vy = velocity.y + toPlayer.y / d * pull;
-                double vz = velocity.z + toPlayer.z / d * pull;
+                double vx = velocity.x + toPlayer.x / distance * pull;
+                double vy = velocity.y + toPlayer.y / distance * pull;
+                double vz = velocity.z + toPlayer.z / distance * pull;
                 double speed = Math.sqrt(vx * vx + vy * vy + vz * vz);
                 // Speed is clamped to 0.5 while keeping its direction.
                 if (Double.isFinite(speed) && speed > 0.5) {
