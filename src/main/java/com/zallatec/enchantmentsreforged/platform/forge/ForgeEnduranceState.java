@@ -11,7 +11,6 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
 /**
@@ -106,7 +105,7 @@ public final class ForgeEnduranceState {
         if (!ForgeServerConfig.enabled(Definition.ENDURANCE)) {
             return 0;
         }
-        return EnchantmentHelper.m_44843_((Enchantment) ForgeEnchantments.ALL.get(Definition.ENDURANCE).get(), stack);
+        return EnchantmentHelper.m_44843_(ForgeEnchantments.ALL.get(Definition.ENDURANCE).get(), stack);
     }
 
     private static final class Session {

@@ -27,7 +27,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Block;
@@ -114,7 +113,8 @@ public final class ForgeMiningEvents {
                 && player.m_217043_().m_188501_() < Math.min(0.25D, 0.066D * bountiful)) {
             // These UUIDs are snapshotted now so the deferred task can tell items already nearby
             // from ones that appear later.
-            Set<UUID> existing = new java.util.HashSet<>();
+            Set<UUID> existing = new HashSet<>()
+;
             for (var item : level.m_45976_(ItemEntity.class, new AABB(origin).m_82400_(1))) {
                 existing.add(item.m_20148_());
             }
@@ -123,7 +123,8 @@ public final class ForgeMiningEvents {
         }
 
         if (autoSmelt > 0 && EnchantmentHelper.m_44843_(Enchantments.f_44985_, tool) == 0) {
-            Set<UUID> existing = new java.util.HashSet<>();
+            Set<UUID> existing = new HashSet<>()
+;
             for (ItemEntity item : level.m_45976_(ItemEntity.class, new AABB(origin).m_82400_(1))) {
                 existing.add(item.m_20148_());
             }
@@ -324,7 +325,7 @@ public final class ForgeMiningEvents {
         if (!ForgeServerConfig.enabled(definition)) {
             return 0;
         }
-        return EnchantmentHelper.m_44843_((Enchantment) ForgeEnchantments.ALL.get(definition).get(), stack);
+        return EnchantmentHelper.m_44843_(ForgeEnchantments.ALL.get(definition).get(), stack);
     }
 
     private static String oreFamily(BlockState state) {

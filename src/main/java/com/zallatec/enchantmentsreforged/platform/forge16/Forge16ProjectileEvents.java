@@ -12,7 +12,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import net.minecraft.enchantment.Enchantment;
 import net.minecraft.enchantment.EnchantmentHelper;
 import net.minecraft.enchantment.Enchantments;
 import net.minecraft.entity.LivingEntity;
@@ -60,7 +59,7 @@ public final class Forge16ProjectileEvents {
 
     private static int level(ServerPlayerEntity p, ItemStack stack, Definition d) {
         if (stack.func_190926_b()) return 0;
-        return EnchantmentHelper.func_77506_a((Enchantment) Forge16Enchantments.ALL.get(d).get(), stack);
+        return EnchantmentHelper.func_77506_a(Forge16Enchantments.ALL.get(d).get(), stack);
     }
 
     @SubscribeEvent
@@ -208,19 +207,19 @@ public final class Forge16ProjectileEvents {
         if (event.phase != TickEvent.Phase.END) return;
         // At most 128 rewards are handed out per tick; the rest stay queued for later ticks.
         for (int i = 0; i < 128; i++) {
-            PendingSalvage p = SALVAGE.poll();
-            if (p == null) return;
+            PendingSalvage pending = SALVAGE.poll();
+            if (pending == null) return;
             // An entry is dropped, not retried, if its arrow still passes func_70089_S or its
             // shooter does not.
-            if (p.arrow.func_70089_S() || !p.shooter.func_70089_S()) continue;
-            ItemStack item = p.item.func_77946_l();
+            if (pending.arrow.func_70089_S() || !pending.shooter.func_70089_S()) continue;
+            ItemStack item = pending.item.func_77946_l();
             // If func_70441_a returns false, a fresh copy is spawned at the arrow's position.
-            if (!p.shooter.field_71071_by.func_70441_a(item)) p.shooter.field_70170_p.func_217376_c(new ItemEntity(
-                    p.shooter.field_70170_p,
-                    p.arrow.func_226277_ct_(),
-                    p.arrow.func_226278_cu_(),
-                    p.arrow.func_226281_cx_(),
-                    p.item.func_77946_l()));
+            if (!pending.shooter.field_71071_by.func_70441_a(item)) pending.shooter.field_70170_p.func_217376_c(new ItemEntity(
+                    pending.shooter.field_70170_p,
+                    pending.arrow.func_226277_ct_(),
+                    pending.arrow.func_226278_cu_(),
+                    pending.arrow.func_226281_cx_(),
+                    pending.item.func_77946_l()));
         }
     }
 

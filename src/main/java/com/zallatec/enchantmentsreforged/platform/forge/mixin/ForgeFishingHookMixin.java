@@ -7,7 +7,6 @@ import com.zallatec.enchantmentsreforged.platform.forge.ForgeServerConfig;
 
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -29,7 +28,7 @@ abstract class ForgeFishingHookMixin {
         if (hook.m_9236_().f_46443_ || hook.m_37170_() == null || result.getReturnValue() <= 0 || !ForgeServerConfig.enabled(Definition.FIRM_LINE) || hook.m_37168_() == null) {
             return;
         }
-        int level = EnchantmentHelper.m_44843_((Enchantment) ForgeEnchantments.ALL.get(Definition.FIRM_LINE).get(), rod);
+        int level = EnchantmentHelper.m_44843_(ForgeEnchantments.ALL.get(Definition.FIRM_LINE).get(), rod);
         // The random float is drawn only past the guard, so skipped or disabled cases take nothing
         // from the random source.
         result.setReturnValue(Rules.firmLineWear(result.getReturnValue(), level, hook.m_9236_().m_213780_().m_188501_(), ForgeServerConfig.chance(), ForgeServerConfig.strength()));
