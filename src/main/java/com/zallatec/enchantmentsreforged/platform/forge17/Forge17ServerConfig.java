@@ -25,27 +25,27 @@ public final class Forge17ServerConfig {
     private static final ForgeConfigSpec.BooleanValue LUMBERJACK_REQUIRES_SNEAKING;
 
     static {
-        ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
-        PRESET = b.comment("Shared balance profile; per-enchantment switches and PvP remain independent.")
+        ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
+        PRESET = builder.comment("Shared balance profile; per-enchantment switches and PvP remain independent.")
                 .defineEnum("preset", BalancePreset.VANILLA_PLUS);
-        b.push("enchantments");
+        builder.push("enchantments");
         for (Definition def : Definition.releaseCatalog()) {
             // One "<id>Enabled" key per releaseCatalog() entry, under "enchantments", each
             // defaulting to true.
-            ENABLED.put(def, b.comment("Enable the " + def.displayName() + " enchantment's effects.").define(def.id() + "Enabled", true));
+            ENABLED.put(def, builder.comment("Enable the " + def.displayName() + " enchantment's effects.").define(def.id() + "Enabled", true));
         }
-        b.pop().push("effects");
-        STRENGTH = b.defineInRange("strength", 1.0D, 0.0D, 2.0D);
-        CHANCE = b.defineInRange("chance", 0.12D, 0.0D, 1.0D);
-        COOLDOWN = b.defineInRange("cooldownTicks", 100, 1, 72000);
-        SEARCH_RADIUS = b.defineInRange("entitySearchRadius", 6, 1, 16);
-        BLOCK_CAP = b.defineInRange("connectedBlockCap", 64, 1, 128);
-                LUMBERJACK_REQUIRES_SNEAKING = b.define("lumberjackRequiresSneaking", true);
-PVP = b.define("enablePvP", false);
+        builder.pop().push("effects");
+        STRENGTH = builder.defineInRange("strength", 1.0D, 0.0D, 2.0D);
+        CHANCE = builder.defineInRange("chance", 0.12D, 0.0D, 1.0D);
+        COOLDOWN = builder.defineInRange("cooldownTicks", 100, 1, 72000);
+        SEARCH_RADIUS = builder.defineInRange("entitySearchRadius", 6, 1, 16);
+        BLOCK_CAP = builder.defineInRange("connectedBlockCap", 64, 1, 128);
+        LUMBERJACK_REQUIRES_SNEAKING = builder.define("lumberjackRequiresSneaking", true);
+        PVP = builder.define("enablePvP", false);
         // Every push needs a matching pop before build(), or later keys fall into the wrong
         // section.
-        b.pop();
-        SPEC = b.build();
+        builder.pop();
+        SPEC = builder.build();
     }
 
     private Forge17ServerConfig() {

@@ -40,7 +40,8 @@ abstract class Forge17ShieldMixin {
      * attacker is passed along.
      */
     @Inject(method = "blockUsingShield(Lnet/minecraft/world/entity/LivingEntity;)V", at = @At("RETURN"))
-    private void enchantmentsreforged$armCounterguard(net.minecraft.world.entity.LivingEntity attacker, CallbackInfo info) {
+    private void enchantmentsreforged$armCounterguard(LivingEntity attacker,
+ CallbackInfo info) {
         LivingEntity wearer = (LivingEntity) (Object) this;
         if (wearer instanceof ServerPlayer) {
             Forge17AdvancedEvents.armCounterguard((ServerPlayer) wearer, ((ServerPlayer) wearer).m_21211_(), attacker);
