@@ -161,14 +161,14 @@ public final class Fabric18MiningEvents {
       // takes a seed only after placement succeeds.
       if (!seed.method_7960() && serverPlayer.method_31548().method_7379(seed)) {
         class_2680 replanted = crop.method_9828(0);
-        class_2338 positionFinal = pos.method_10062();
+        class_2338 planted = pos.method_10062();
         QUEUED.add(() -> {
           // Everything is checked again because the task runs later, and the player or the block
           // may have changed.
-          if (serverPlayer.method_5805() && level.method_22340(positionFinal)
-              && level.method_8320(positionFinal).method_26215() && replanted.method_26184(level, positionFinal)) {
+          if (serverPlayer.method_5805() && level.method_22340(planted)
+              && level.method_8320(planted).method_26215() && replanted.method_26184(level, planted)) {
             int slot = serverPlayer.method_31548().method_7395(seed);
-            if (slot >= 0 && level.method_8652(positionFinal, replanted, 3)) {
+            if (slot >= 0 && level.method_8652(planted, replanted, 3)) {
               serverPlayer.method_31548().method_5438(slot).method_7934(1);
             }
           }
